@@ -1,0 +1,334 @@
+package twitch.angelandroidapps.sushuoweb.data.jsoup
+
+import android.util.Log
+import g.a.i.f_2
+import g.a.i.h
+import g.a.i.m
+import g.a.i.p
+import g.a.l.c_2
+import java.text.BreakIterator
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import twitch.angelandroidapps.sushuoweb.animation.UrlUtils
+import twitch.angelandroidapps.sushuoweb.domain.entities.tts.BaseEntity
+import twitch.angelandroidapps.sushuoweb.domain.entities.tts.ImageEntity
+import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity
+import twitch.angelandroidapps.sushuoweb.domain.entities.tts.TextEntity
+import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
+
+class JsoupHandler {
+
+	companion object Logger {
+		private fun log(str: String): Int {
+			return Log.d(
+				"App: JSoupH",
+				str
+			)
+		}
+	}
+
+	private val headingTags = arrayOf("h1", "h2")
+	private var loadJob: Job? = null
+	private var retryCount = 0
+	private val outputSettings: f_2.a
+	private val cleaner: g.a.k.c_2
+
+	init {
+		outputSettings =
+			f_2.a()
+		outputSettings.q(false)
+		// Just init a cleaner for later use.
+		cleaner = g.a.k.c_2.r()
+			.t("b", "em", "i", "q", "s", "sub", "tt", "u")
+			.t("span", "strong", "small")
+			.d("h1", "h2", "h3", "h4", "h5", "h6")
+			.d("tr", "tl", "title", "noscript")
+			.d("option", "label")
+			.s("img", "onerror")
+	}
+
+	private fun startLoading(
+		url: String,
+		onSuccess: (PageEntity?) -> Unit,
+		onError: (String) -> Unit,
+	) {
+		Logger.log("loading $url (retries: $retryCount)")
+		// Only one load should run at a time, so a load still in progress is cancelled before the
+		// new job replaces it.
+		loadJob?.let { lastJob ->
+			if (lastJob.isActive) {
+				Logger.log("Cancelling previous LOADING...")
+				lastJob.cancel()
+			}
+		}
+		loadJob =
+			CoroutineScope(Dispatchers.Main).launch {
+				try {
+					val page = withContext(Dispatchers.IO) {
+						fetchPage(this, url)
+					}
+					onSuccess.invoke(page)
+				} catch (e: Exception) {
+					// a cancelled load ends here without a retry
+					if (e is CancellationException) throw e
+					retryCount++
+					Logger.log("load Exception ($url) $e" + " (retry count $retryCount")
+					// retryCount is raised before this check, so a URL gets at most three
+					// attempts: the first two failures retry and the third goes to onError.
+					if (retryCount < 3) {
+						Logger.log("Retrying...")
+						startLoading(url, onSuccess, onError)
+					} else {
+						onError.invoke(e.message ?: e.toString())
+					}
+				}
+			}
+	}
+
+	private fun isHeadingTag(element: h): Boolean = headingTags.contains(element.Q0())
+
+	private fun parseText(
+		text: String,
+		isHeading: Boolean = false,
+	): List<BaseEntity> {
+		var cleanedText = text
+		// Blank input produces no entities at all.
+		if (text.isBlank()) return emptyList()
+		// remove symbols
+		cleanedText = cleanedText
+			.replace("[^\\s\\p{L}\\p{N}\\p{P}]".toRegex(), "")
+			.replace("&nbsp;|&amp;|\\|".toRegex(), "")
+		// Pieces are split at the o_OBr marker, a double tab, an ideographic space, a no-break
+		// space or a newline. Pieces over 500 characters are then broken into sentences.
+		return cleanedText.split("o_OBr|\\t\\t|　|\u00A0|\\n".toRegex())
+			.filter { it.isNotBlank() && !isPunctuation(it.trim()) }
+			.mapNotNull { sentence ->
+				if (sentence.length > 500) {
+					// We have long text. split by sentence
+					splitSentences(sentence)
+				} else {
+					listOf(TextEntity(sentence.trim(), isHeadingText = isHeading))
+				}
+			}.flatten()
+	}
+
+	/**
+	 * Only a lone punctuation character is dropped, so a piece like "..." is kept.
+	 */
+	private fun isPunctuation(str: String): Boolean = str.length == 1 && "\\p{Punct}".toRegex().matches(str)
+
+	private fun parseElement(
+		element: h,
+		isHeading: Boolean,
+	): List<BaseEntity>? {
+		val tag = element.Q0()
+		if (tag.equals("script", true)) {
+			Logger.log("ignoring script")
+			return null
+		}
+		if (tag.equals("option", true)) {
+			Logger.log("ignoring option")
+			return null
+		}
+		if (tag.equals("label", true)) {
+			Logger.log("ignoring label")
+			return null
+		}
+		val result = ArrayList<BaseEntity>()
+		val imageSrc = extractImageSrc(element)
+		// check if we have a link
+		val href = element.g("href")
+		if (href.isEmpty()) {
+			// no link: keep the image and parse the child nodes
+			if (imageSrc.isNotEmpty()) {
+				result.add(ImageEntity(extractImageSrc(element), ""))
+			}
+			// The heading flag carries down to every descendant, so text nested under an h1 or h2
+			// is marked as heading text.
+			val hasHeading = isHeadingTag(element) || isHeading
+			result.addAll(
+				element.r().mapNotNull {
+					parseNode(it, hasHeading)
+				}.flatten(),
+			)
+			return result
+		}
+		// ignore JS links
+		if (href.startsWith("javascript", true)) {
+			Logger.log("    !! ignoring js (href)")
+			return null
+		}
+		val linkUrl = element.a("href")
+
+		if (imageSrc.isNotEmpty()) {
+			val imageEntity = ImageEntity(extractImageSrc(element), linkUrl)
+			if (result.isNotEmpty() && imageEntity == result.last()) {
+				Logger.log("Same image already exist: $imageEntity")
+			} else {
+				result.add(imageEntity)
+			}
+		}
+		val headingLink = isHeadingTag(element)
+		if (linkUrl.isEmpty()) {
+			Logger.log("    !! UNKNOWN $element")
+			return result
+		}
+		val plainText = element.R0()
+		if (plainText.isEmpty()) {
+			Logger.log("    !! link without text $linkUrl")
+			result.add(UrlLinkEntity(linkUrl, isHeading = headingLink))
+		} else {
+			val linkElements = element.L0("*")
+			result.addAll(parseLinkElements(linkElements, linkUrl, headingLink))
+		}
+		return result
+	}
+
+	private fun parseLinkElements(
+		linkElements: c_2,
+		linkUrl: String,
+		extendedParsing: Boolean = false,
+	): List<BaseEntity> {
+		val result = ArrayList<BaseEntity>()
+		val sb = StringBuilder()
+		var shortText = ""
+		// The first non-blank text becomes shortText and the rest are joined with a leading space.
+		// For the texts "A", "B" and "C", shortText is "A" and fullText is " B C".
+		linkElements
+			.map { g.a.i.i.e(it.B0()).replace("o_OBr", "").trim() }
+			.filter { it.isNotBlank() }
+			.forEachIndexed { index, text ->
+				// the first text is the short text, the others make up the full text
+				if (index == 0) {
+					shortText = text
+				} else {
+					sb.append(" ")
+					sb.append(text)
+				}
+			}
+		result.add(
+			UrlLinkEntity(
+				linkUrl,
+				shortText = shortText,
+				fullText = sb.toString(),
+				extendedParsing
+			)
+		)
+		return result
+	}
+
+	private fun splitSentences(text: String): List<BaseEntity>? {
+		val boundary = BreakIterator.getSentenceInstance()
+		boundary.setText(text)
+		var start = boundary.first()
+		var end = boundary.next()
+		val list = ArrayList<BaseEntity>(30)
+		while (end != BreakIterator.DONE) {
+			list.add(
+				TextEntity(
+					text.substring(start, end).trim()
+				)
+			)
+			start = end
+			end = boundary.next()
+		}
+		// This returns null instead of an empty list, and parseText's mapNotNull drops that null.
+		return if (list.isEmpty()) null else list
+	}
+
+	/**
+	 * With the retry counter at 0, 1 and 2, f receives 0, 2000 and 4000.
+	 */
+	private fun createConnection(url: String): g.a.a.e_2 {
+		// the timeout grows with each retry
+		val connection = g.a.c_2
+			.c(UrlUtils.decode(url))
+			.d(true)
+			.c("Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
+			.b(false)
+			.f(retryCount * 2000)
+			.a()
+		Logger.log("parsed: ${connection.j() } ${connection.h()}")
+		return connection
+	}
+
+	private fun extractImageSrc(element: h): String = element.L0("img").firstOrNull()?.a("src") ?: ""
+
+	private suspend fun fetchPage(
+		scope: CoroutineScope,
+		url: String,
+	): PageEntity? {
+		Logger.log("Start loading $url")
+		val document = createConnection(url).c().d().t0()
+		Logger.log("loaded html.")
+		// These checks stop work between stages once the load job is no longer active, instead of
+		// finishing a page nobody will use.
+		if (abortIfCancelled(scope, url, "parsed document")) {
+			return null
+		}
+		val cleanDocument = g.a.c_2.b(document, url, cleaner, outputSettings)
+		val bodyDocument = g.a.c_2.d(cleanDocument)
+		if (abortIfCancelled(scope, url, "clean up document")) {
+			return null
+		}
+		// The o_OBr marker added here must match the split pattern in parseText and the removal in
+		// parseLinkElements. If one changes without the others, the marker shows up inside text
+		// entities.
+		bodyDocument.L0("br,p").c("o_OBr")
+		val title = bodyDocument.i1()
+		Logger.log("Title: $title")
+		val body = bodyDocument.T0()
+		val rendered = ArrayList<BaseEntity>()
+
+		body.r().forEach { node: m ->
+			if (abortIfCancelled(scope, url, "parse child node")) {
+				return null
+			}
+			parseNode(node, false)?.let {
+				rendered.addAll(it)
+			}
+		}
+		return PageEntity(title, rendered)
+	}
+
+	private fun abortIfCancelled(
+		scope: CoroutineScope,
+		url: String,
+		where: String,
+	): Boolean {
+		if (!scope.isActive) {
+			Logger.log("canceled $where ($url)")
+			return true
+		}
+		return false
+	}
+
+	private fun parseNode(
+		node: m,
+		isHeading: Boolean,
+	): List<BaseEntity>? =
+		if (node is p) {
+			parseText(node.f0(), isHeading)
+		} else if (node is h) {
+			parseElement(node, isHeading)
+		} else {
+			Logger.log("Unhandled node $node")
+			null
+		}
+
+	fun load(
+		url: String,
+		onSuccess: (PageEntity?) -> Unit,
+		onError: (String) -> Unit,
+	) {
+		// Each new load starts with a zeroed counter, so it gets its full retries and the first
+		// attempt passes 0 to f in createConnection.
+		retryCount = 0
+		startLoading(UrlUtils.normalizeUrl(url), onSuccess, onError)
+	}
+}

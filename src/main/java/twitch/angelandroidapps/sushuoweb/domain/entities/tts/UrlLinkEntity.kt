@@ -1,0 +1,25 @@
+package twitch.angelandroidapps.sushuoweb.domain.entities.tts
+
+import androidx.annotation.Keep
+
+@Keep
+data class UrlLinkEntity(val href: String, val text1: String = "", val text2: String = "", val isHeader: Boolean = false) : BaseEntity() {
+
+    val text = "<a href='$href'>${text1}</a>${text2}"
+
+    /**
+     * The link text without markup, trimmed: text1 " Go" and text2 " on " give "Go on".
+     */
+    val rawText = "${text1}${text2}".trim()
+
+    override val viewId: Int
+        get() = 2
+
+    fun hasText(): Boolean {
+        return !rawText.isBlank()
+    }
+
+    override fun toString(): String {
+        return "$rawText:($href) isHeader=$isHeader "
+    }
+}

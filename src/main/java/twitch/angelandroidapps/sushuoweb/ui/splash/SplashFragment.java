@@ -1,0 +1,133 @@
+package twitch.angelandroidapps.sushuoweb.ui.splash;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.FragmentKt;
+
+import java.util.Optional;
+
+import kotlin.Unit;
+
+import twitch.angelandroidapps.sushuoweb.BuildConfig;
+import twitch.angelandroidapps.sushuoweb.R;
+import twitch.angelandroidapps.sushuoweb.ads.AdManager;
+import twitch.angelandroidapps.sushuoweb.ads.LaunchCounter;
+
+/**
+ * Splash screen that shows the app version and then moves on to the main screen.
+ */
+@SuppressWarnings("WeakerAccess")
+public final class SplashFragment extends Fragment {
+
+	public static final Logger logger = new Logger();
+	private AdManager adMob;
+	public TextView version;
+
+	private void initVersionUi(final TextView version) {
+		version.setText(BuildConfig.VERSION_NAME);
+		setVersion(version);
+	}
+
+	@Override
+	public View onCreateView(
+			@NonNull LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState
+	) {
+		// Inflate the layout for this fragment
+		View inflate = inflater.inflate(
+				R.layout.fragment_splash, container, false);
+		// Stores the TextView; S0 and startMainFragment2 post their work on it, so it must be set
+		// first.
+		initVersionUi(inflate.findViewById(R.id.version));
+
+		// Returning Unit.INSTANCE satisfies the Kotlin function type.
+		adMob = new AdManager(x1(), () -> {
+			navigateToMain();
+			return Unit.INSTANCE;
+		});
+
+		return inflate;
+	}
+
+	/**
+	 * Increments the stored count on every call; returns 0 when v() is null, and 0 never passes
+	 * the % 10 == 1 check.
+	 */
+	private int getLaunchCount() {
+		return Optional.ofNullable(v())
+				.map(LaunchCounter::incrementLoadCount).
+						orElse(0);
+	}
+
+	@Override
+	public void S0() {
+		super.S0();
+		getVersion().postDelayed(() -> {
+			// Because && stops early, the count only advances when an interstitial is loaded; the
+			// ad shows on counts 1, 11, 21.
+			logger.log("Preparing main fragment...");
+			// Every tenth launch shows the loaded interstitial; otherwise go
+			// straight to the main screen.
+			if (adMob.isInterstitialLoaded() &&
+					(getLaunchCount() % 10 == 1)
+			) {
+				Optional.ofNullable(o())
+						.ifPresent(adMob::showInterstitial);
+			} else {
+				startMainFragment2();
+			}
+		}, 500);
+	}
+
+
+	private void navigateToMain() {
+
+
+		FragmentKt.findNavController(this)
+				.navigate(R.id.action_SplashFragment_to_MainFragment);
+
+	}
+
+	private void startMainFragment2() {
+		logger.log("startMainFragment()");
+		getVersion().post(() -> {
+			try {
+				if (g0()) {
+
+					FragmentKt.findNavController(this)
+							.navigate(R.id.MainFragment);
+
+				}
+			} catch (Exception e) {
+				logger.log("failed to open MainFragment: " + e);
+			}
+
+
+		});
+	}
+
+	public TextView getVersion() {
+		return version;
+	}
+
+
+	public void setVersion(@NonNull TextView version) {
+		this.version = version;
+	}
+
+	public static final class Logger {
+		private Logger() {
+		}
+
+		private int log(String msg) {
+			return Log.d("App: SplashF", msg);
+		}
+	}
+}
