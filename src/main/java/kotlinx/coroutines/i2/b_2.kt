@@ -49,7 +49,7 @@ internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T
  * Starts undispatched coroutine with result.
  */
 internal fun <T, R> ScopeCoroutine<T>.b(receiver: R, block: suspend (R) -> T): Any? {
-    initParentJob() // attach parent job
+    // The parent job is already attached: ScopeCoroutine does it when it is constructed.
     val result = try {
         @Suppress("UNCHECKED_CAST")
         (block as Function2<R, Continuation<T>, Any?>).invoke(receiver, this)

@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment?
         if (fragment != null) {
             val nc = fragment.navController
-            val navGraph = nc.navInflater.inflate(R.navigation.nav_graph)
+            val navGraph = nc.navInflater.inflate(R.xml.nav_graph)
             val startDESTINATION: Int
             // A non-blank query skips the splash and opens MainFragment directly.
             if (query.isNotBlank()) {
@@ -178,13 +178,13 @@ class MainActivity : AppCompatActivity() {
             }
             // The start destination must be set before setGraph, which navigates to it.
             navGraph.setStartDestination(startDESTINATION)
-            nc.setGraph(navGraph)
+            nc.setGraph(navGraph, null)
         }
         containerView = findViewById(R.id.container)
         initViews()
         viewModel = ViewModelProvider(this).get(HistoryViewModel::class.java)
         viewModel.refresh()
-        viewModel.setCurrentUrl(query)
+        viewModel.setQueryUrl(query)
         // Both observers feed updateScreenOnFlag. The screen stays on only while speaking and
         // autoScroll are both true.
         viewModel.speaking.observe(this) { value -> onCurrentlyPlayingChanged(value) }

@@ -36,7 +36,7 @@ class AdManager(context: Context, private val callback: (() -> Unit)?) {
         // Every request applies the muted volume and the test-device configuration again.
         MobileAds.setAppVolume(0f)
 
-        MobileAds.b(true)
+        MobileAds.setAppMuted(true)
 
         MobileAds.setRequestConfiguration(
                 RequestConfiguration.Builder()
@@ -84,7 +84,7 @@ class AdManager(context: Context, private val callback: (() -> Unit)?) {
                     log("Interstitial ready.")
                     interstitialAd = aInter
                     aInter.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                        override fun a() {
+                        override fun onAdDismissedFullScreenContent() {
                             callback()
                             // Load the next one after dismissal so a later show has an ad ready.
                             loadInterstitial(context)
@@ -110,7 +110,7 @@ class AdManager(context: Context, private val callback: (() -> Unit)?) {
             val adView = AdView(context)
             adView.setAdUnitId(context.getString(adUnitResId))
             // If the container has not been laid out yet, its width is 0 here.
-            adView.setAdSize(AdSize.a(context, pxToDp(context, view.width)))
+            adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, pxToDp(context, view.width)))
             view.addView(adView)
             adView.loadAd(adRequest)
         }, { })

@@ -20,7 +20,7 @@ class TextNarrationPresenter: BaseNarrationLoader() {
     private var skipNarrate: List<String> = emptyList()
     private var nextPageTag: List<String> = emptyList()
     private var startIndex = lineStartNarrate
-    var endIndex = lineEndNarrate
+    override var endIndex = lineEndNarrate
     var nextUrl = ""
 
     private fun applySettings(

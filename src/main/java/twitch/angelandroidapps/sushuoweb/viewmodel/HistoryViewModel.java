@@ -41,7 +41,14 @@ public final class HistoryViewModel extends PageViewModel {
     private String currentText;
     private final MutableLiveData<String> queryUrl;
     private final MutableLiveData<Integer> itemPosition;
+    private final MutableLiveData<Integer> nightlightLevel;
+    private final MutableLiveData<Boolean> keepScreenOn;
+    private final MutableLiveData<Integer> sleepTimerMinutes;
+    private final MutableLiveData<Boolean> sleepTimerOn;
 
+    /**
+     * The members that MainFragment calls on the class itself are static.
+     */
     public static final class Companion {
         private Companion() {}
 
@@ -53,8 +60,8 @@ public final class HistoryViewModel extends PageViewModel {
             return Log.d("Reader: mVM", message);
         }
 
-        public final String getSavedUrl() {
-            return PageViewModel.Companion.getSettings().getSavedUrl();
+        public static String getSavedUrl() {
+            return PageViewModel.Companion.getSettings().getUrl();
         }
 
         public final boolean isPlaying() {
@@ -62,22 +69,30 @@ public final class HistoryViewModel extends PageViewModel {
         }
 
         public final String getSavedLanguage() {
-            return PageViewModel.Companion.getSettings().getSavedLanguage();
+            return PageViewModel.Companion.getSettings().getTtsLanguage();
         }
 
-        public final boolean isFirstRun() {
-            return PageViewModel.Companion.getSettings().isFirstRun();
+        public static boolean isFirstRun() {
+            return PageViewModel.Companion.getSettings().isTtsReady();
         }
 
-        public final void setFlag(boolean value) {
-            PageViewModel.Companion.getSettings().setFlag(value);
+        public static boolean isAutoNarrateEnabled() {
+            return PageViewModel.Companion.getSettings().isAutoNarrate();
+        }
+
+        public static String getNextUrl() {
+            return PageViewModel.Companion.getSettings().getNextUrl();
+        }
+
+        public static void setFlag(boolean value) {
+            PageViewModel.Companion.getSettings().setTtsReady(value);
         }
 
         /**
          * Delegates to the shared repository. The callback receives a string and an int.
          */
-        public final void loadLastUrl(Context context, Function2<? super String, ? super Integer, Unit> loadLastUrlCallback) {
-            PageViewModel.Companion.getRepository().loadLastUrl(context, loadLastUrlCallback);
+        public static void loadLastUrl(Context context, Function2<? super String, ? super Integer, Unit> loadLastUrlCallback) {
+            PageViewModel.Companion.getRepository().restoreState(context, loadLastUrlCallback);
         }
     }
 
@@ -91,8 +106,8 @@ public final class HistoryViewModel extends PageViewModel {
         this.currentText = "";
         this.queryUrl = new MutableLiveData<>();
         AppPrefs settings = AppPrefs.instance;
-        this.fontSize = new MutableLiveData<>(Integer.valueOf(settings.getFontSize(this.getContext())));
-        this.autoScroll = new MutableLiveData<>(Boolean.valueOf(settings.isAutoScroll(this.getContext())));
+        this.fontSize = new MutableLiveData<>(Integer.valueOf(settings.getTextSize(this.getContext())));
+        this.autoScroll = new MutableLiveData<>(Boolean.valueOf(settings.isAutoScrollText(this.getContext())));
         this.ttsEnabled = new MutableLiveData<>(Boolean.valueOf(settings.isTtsEnabled(this.getContext())));
         this.speechRate = new MutableLiveData<>(Integer.valueOf(settings.getSpeechRate(this.getContext())));
         this.showHistory = new MutableLiveData<>(Boolean.FALSE);
@@ -101,6 +116,11 @@ public final class HistoryViewModel extends PageViewModel {
         this.historyList = new ArrayList<>();
         this.bookmarkList = new ArrayList<>();
         this.itemPosition = new MutableLiveData<>();
+        this.nightlightLevel = new MutableLiveData<>(Integer.valueOf(settings.getNightLight(this.getContext())));
+        this.keepScreenOn = new MutableLiveData<>(Boolean.valueOf(settings.isScreenOnWhenPlaying(this.getContext())));
+        this.sleepTimerMinutes = new MutableLiveData<>(Integer.valueOf(settings.getSleepTimerMinutes(this.getContext())));
+        // The sleep timer itself is not persisted and starts off.
+        this.sleepTimerOn = new MutableLiveData<>(Boolean.FALSE);
     }
 
     private final void printDbError(String message) {
@@ -194,6 +214,22 @@ public final class HistoryViewModel extends PageViewModel {
         return this.autoScroll;
     }
 
+    public final LiveData<Integer> getNightlightLevel() {
+        return this.nightlightLevel;
+    }
+
+    public final LiveData<Boolean> getKeepScreenOn() {
+        return this.keepScreenOn;
+    }
+
+    public final LiveData<Integer> getSleepTimerMinutes() {
+        return this.sleepTimerMinutes;
+    }
+
+    public final LiveData<Boolean> getIsSleepTimerOn() {
+        return this.sleepTimerOn;
+    }
+
     public final LiveData<Boolean> getShowHistory() {
         return this.showHistory;
     }
@@ -276,7 +312,7 @@ public final class HistoryViewModel extends PageViewModel {
         // preferences, so it is not null.
         if (!Objects.equals(this.ttsEnabled.getValue(), enabled)) {
             AppPrefs.instance.setTtsEnabled(this.getContext(), enabled);
-            this.ttsEnabled.l(enabled);
+            this.ttsEnabled.setValue(enabled);
         }
     }
 
@@ -292,14 +328,14 @@ public final class HistoryViewModel extends PageViewModel {
         AppPrefs.instance.setSpeechRate(this.getContext(), rate);
         Integer rateInt = this.speechRate.getValue();
         if (rateInt == null || rateInt != rate) {
-            this.speechRate.l(rate);
+            this.speechRate.setValue(rate);
         }
     }
 
     public final void setAutoScroll(boolean stat) {
         if (!Objects.equals(this.autoScroll.getValue(), stat)) {
-            AppPrefs.instance.setAutoScroll(this.getContext(), stat);
-            this.autoScroll.l(stat);
+            AppPrefs.instance.setAutoScrollText(this.getContext(), stat);
+            this.autoScroll.setValue(stat);
         }
     }
 
@@ -307,8 +343,48 @@ public final class HistoryViewModel extends PageViewModel {
         AppPrefs.instance.setSpeechPitch(this.getContext(), pitch);
         Integer pitchInt = this.speechPitch.getValue();
         if (pitchInt == null || pitchInt != pitch) {
-            this.speechPitch.l(pitch);
+            this.speechPitch.setValue(pitch);
         }
+    }
+
+    public final void setNightlightLevel(int level) {
+        Integer current = this.nightlightLevel.getValue();
+        if (current == null || current != level) {
+            AppPrefs.instance.setNightLight(this.getContext(), level);
+            this.nightlightLevel.setValue(level);
+        }
+    }
+
+    public final void setKeepScreenOn(boolean keepOn) {
+        if (!Objects.equals(this.keepScreenOn.getValue(), keepOn)) {
+            AppPrefs.instance.setScreenOnWhenPlaying(this.getContext(), keepOn);
+            this.keepScreenOn.setValue(keepOn);
+        }
+    }
+
+    public final void setSleepTimerDuration(int minutes) {
+        Integer current = this.sleepTimerMinutes.getValue();
+        if (current == null || current != minutes) {
+            AppPrefs.instance.setSleepTimerMinutes(this.getContext(), minutes);
+            this.sleepTimerMinutes.setValue(minutes);
+        }
+    }
+
+    /**
+     * Like setShowHistory, this flag is not persisted.
+     */
+    public final void setSleepTimerActive(boolean active) {
+        if (!Objects.equals(this.sleepTimerOn.getValue(), active)) {
+            this.sleepTimerOn.setValue(active);
+        }
+    }
+
+    public final void reloadSpeechSettings() {
+        PageViewModel.Companion.getRepository().loadVoice(this.getContext());
+    }
+
+    public final void reloadNavigationSettings() {
+        PageViewModel.Companion.getRepository().loadAutoNarrate(this.getContext());
     }
 
     /**
@@ -316,7 +392,7 @@ public final class HistoryViewModel extends PageViewModel {
      */
     public final void setShowHistory(boolean show) {
         if (!Objects.equals(this.showHistory.getValue(), show)) {
-            this.showHistory.l(show);
+            this.showHistory.setValue(show);
         }
     }
 
@@ -324,13 +400,13 @@ public final class HistoryViewModel extends PageViewModel {
         // Unlike the rate and pitch, the preference is written only when the size changes.
         Integer currentSize = this.fontSize.getValue();
         if (currentSize == null || currentSize != size) {
-            AppPrefs.instance.setFontSize(this.getContext(), size);
-            this.fontSize.l(size);
+            AppPrefs.instance.setTextSize(this.getContext(), size);
+            this.fontSize.setValue(size);
         }
     }
 
     public final void setQueryUrl(String queryUrl) {
-        this.queryUrl.l(queryUrl);
+        this.queryUrl.setValue(queryUrl);
     }
 
     public final void setCurrentText(String value) {
@@ -344,7 +420,7 @@ public final class HistoryViewModel extends PageViewModel {
     }
 
     public final void clearCache() {
-        PageViewModel.Companion.getRepository().clearCache(this.getContext());
+        PageViewModel.Companion.getRepository().reset();
     }
 
     public final void replaceBookmark(TableBookmark newBookmark, TableBookmark oldMark) {
@@ -389,13 +465,13 @@ public final class HistoryViewModel extends PageViewModel {
     }
 
     public final void restoreBackup() {
-        PageViewModel.Companion.getRepository().restoreBackup(this.getContext());
+        PageViewModel.Companion.getRepository().loadVoice(this.getContext());
     }
 
     @Override
     protected void onCleared() {
         // Database handles are released before the base class clears.
-        roomHandler.clearAll();
+        roomHandler.close();
         super.onCleared();
     }
 
@@ -441,7 +517,7 @@ public final class HistoryViewModel extends PageViewModel {
 
                 // The entry is written again with the current TTS language and voice, not the ones
                 // it was stored with. Continuing the example, the list becomes [C, A, B].
-                roomHandler.addHistory(mark.getUrl(), mark.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new MoveHistoryErrorCallback(this));
+                roomHandler.addBookmark(mark.getUrl(), mark.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new MoveHistoryErrorCallback(this));
             } else {
                 final class NewHistoryErrorCallback extends FunctionReferenceImpl implements Function1 {
                     NewHistoryErrorCallback(HistoryViewModel vm) {
@@ -460,7 +536,7 @@ public final class HistoryViewModel extends PageViewModel {
                 }
 
                 // A page never seen before is stored with the error text as its title.
-                mark = roomHandler.addHistory(url, error, PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new NewHistoryErrorCallback(this));
+                mark = roomHandler.addBookmark(url, error, PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new NewHistoryErrorCallback(this));
             }
             this.historyList.add(0, mark);
         }
@@ -502,13 +578,13 @@ public final class HistoryViewModel extends PageViewModel {
             }
         }
 
-        TableHistory entry = roomHandler.addHistory(page.getUrl(), page.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new PageLoadErrorCallback(this));
+        TableHistory entry = roomHandler.addBookmark(page.getUrl(), page.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new PageLoadErrorCallback(this));
         this.historyList.add(0, entry);
     }
 
     public final void clearQueryUrl() {
         // Clears to an empty string, not to null, so observers receive a value.
-        this.queryUrl.l("");
+        this.queryUrl.setValue("");
     }
 
     public final void deleteBookmark(TableBookmark bookmark) {

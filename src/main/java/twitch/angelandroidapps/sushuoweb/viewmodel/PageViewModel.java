@@ -17,6 +17,7 @@ import twitch.angelandroidapps.sushuoweb.core.model.tts.TtsPlaybackController;
 import twitch.angelandroidapps.sushuoweb.core.model.tts.TtsPlaybackData;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.BaseEntity;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity;
+import twitch.angelandroidapps.sushuoweb.services.prefs.AppPrefs;
 
 @SuppressWarnings("CanBeFinal")
 public class PageViewModel extends AndroidViewModel {
@@ -69,8 +70,8 @@ public class PageViewModel extends AndroidViewModel {
         this.isLoading = new MutableLiveData<>(Boolean.FALSE);
         // A new instance starts from the start line and speaking flag left in the shared settings,
         // not from defaults.
-        this.startLine = new MutableLiveData<>(Integer.valueOf(settings.getStartLine()));
-        this.isSpeaking = new MutableLiveData<>(Boolean.valueOf(settings.isSpeaking()));
+        this.startLine = new MutableLiveData<>(Integer.valueOf(settings.getCurrentLine()));
+        this.isSpeaking = new MutableLiveData<>(Boolean.valueOf(settings.isPlaying()));
     }
 
     /**
@@ -103,23 +104,24 @@ public class PageViewModel extends AndroidViewModel {
      * Resets playback and clears the page, so observers see an empty page next to the error text.
      */
     public void onPageError(String url, String error) {
-        this.isLoading.l(Boolean.FALSE);
+        this.isLoading.setValue(Boolean.FALSE);
         repository.reset();
-        this.errorMessage.l(error);
-        this.pageState.l(null);
+        this.errorMessage.setValue(error);
+        this.pageState.setValue(null);
     }
 
     /**
      * The title and next URL go into the shared settings before observers see the new page. An
-     * empty error string means there is no error.
+     * empty error string means there is no error. The URL is stored so the next start resumes it.
      */
     public void onPageLoaded(PageEntity page) {
+        AppPrefs.instance.setLastLoadedUrl(getContext(), page.getUrl());
         PageViewModel.settings.setTitle(page.getTitle());
         PageViewModel.settings.setNextUrl(page.getNextUrl());
         setStartLine(page.getStartLine());
-        this.isLoading.l(Boolean.FALSE);
-        this.errorMessage.l("");
-        this.pageState.l(page);
+        this.isLoading.setValue(Boolean.FALSE);
+        this.errorMessage.setValue("");
+        this.pageState.setValue(page);
     }
 
     public final LiveData<Integer> getStartLine() {
@@ -147,21 +149,21 @@ public class PageViewModel extends AndroidViewModel {
      * the repository. Speaking always stops on a new load.
      */
     public final void startLoad(String url, int line) {
-        repository.load(url, line);
-        this.isLoading.l(!StringsKt.isBlank(url));
-        this.isSpeaking.l(Boolean.FALSE);
-        this.startLine.l(line);
+        repository.startUrl(url, line);
+        this.isLoading.setValue(!StringsKt.isBlank(url));
+        this.isSpeaking.setValue(Boolean.FALSE);
+        this.startLine.setValue(line);
     }
 
     public final void setStartLine(int line) {
-        this.startLine.l(line);
+        this.startLine.setValue(line);
         // The entity may be null when the line is beyond the current page's items.
-        repository.setStartLine(this.getContext(), line, getEntity(line));
+        repository.updateLine(this.getContext(), line, getEntity(line));
     }
 
     public final void setSpeaking(boolean speaking) {
         // The shared settings are written as well, so the next instance starts with this value.
-        this.isSpeaking.l(speaking);
-        settings.setSpeaking(speaking);
+        this.isSpeaking.setValue(speaking);
+        settings.setPlaying(speaking);
     }
 }

@@ -87,7 +87,7 @@ public final class PlayManager {
     }
 
     // Bound reference to handleUtteranceDone handed to the engine.
-    final class UtteranceDoneRef extends FunctionReferenceImpl implements Function0<Unit> {
+    final class UtteranceDoneRef extends FunctionReferenceImpl implements Function0 {
 
         UtteranceDoneRef(PlayManager manager) {
             super(0, manager, PlayManager.class, "handleUtteranceDone", "handleUtteranceDone()V", 0);
@@ -105,15 +105,15 @@ public final class PlayManager {
     }
 
     // Bound reference to handleUtteranceError handed to the engine.
-    final class UtteranceErrorRef extends FunctionReferenceImpl implements Function1<String, Unit> {
+    final class UtteranceErrorRef extends FunctionReferenceImpl implements Function1 {
 
         UtteranceErrorRef(PlayManager manager) {
             super(1, manager, PlayManager.class, "handleUtteranceError", "handleUtteranceError(Ljava/lang/String;)V", 0);
         }
 
         @Override
-        public Unit invoke(String message) {
-            handleError(message);
+        public Unit invoke(Object message) {
+            handleError((String) message);
             return Unit.INSTANCE;
         }
 
@@ -263,12 +263,12 @@ public final class PlayManager {
         // The queue index is moved first, so moveToNext in the skip path or in handleUtteranceDone
         // continues from this line.
         this.playbackQueue.setCurrentIndex(line);
-        if (line != this.playbackQueue.getMaxLine() || StringsKt.isBlank(this.playbackQueue.getNextUrl())) {
+        if (line != this.playbackQueue.getEndIndex() || StringsKt.isBlank(this.playbackQueue.getNextUrl())) {
             if (baseEntity instanceof TextEntity) {
                 // The line is reported before filtering, so it is highlighted even if its filtered
                 // text turns out blank.
                 this.onCurrentLineChanged.invoke((Integer) line);
-                String text = this.playbackQueue.filterText(((TextEntity) baseEntity).getText());
+                String text = this.playbackQueue.removeSkippedWords(((TextEntity) baseEntity).getText());
                 PlayLog.log(PlayManager.log, "#" + line + ": '" + text + "'");
                 if (!StringsKt.isBlank(text)) {
                     this.ttsEngine.speak(text);

@@ -1,11 +1,15 @@
 package twitch.angelandroidapps.sushuoweb.data.jsoup
 
 import android.util.Log
-import g.a.i.f_2
-import g.a.i.h
-import g.a.i.m
-import g.a.i.p
-import g.a.l.c_2
+import org.jsoup.Connection
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import org.jsoup.nodes.Element
+import org.jsoup.nodes.Entities
+import org.jsoup.nodes.Node
+import org.jsoup.nodes.TextNode
+import org.jsoup.safety.Safelist
+import org.jsoup.select.Elements
 import java.text.BreakIterator
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -35,21 +39,21 @@ class JsoupHandler {
 	private val headingTags = arrayOf("h1", "h2")
 	private var loadJob: Job? = null
 	private var retryCount = 0
-	private val outputSettings: f_2.a
-	private val cleaner: g.a.k.c_2
+	private val outputSettings: Document.OutputSettings
+	private val cleaner: Safelist
 
 	init {
 		outputSettings =
-			f_2.a()
-		outputSettings.q(false)
+			Document.OutputSettings()
+		outputSettings.prettyPrint(false)
 		// Just init a cleaner for later use.
-		cleaner = g.a.k.c_2.r()
-			.t("b", "em", "i", "q", "s", "sub", "tt", "u")
-			.t("span", "strong", "small")
-			.d("h1", "h2", "h3", "h4", "h5", "h6")
-			.d("tr", "tl", "title", "noscript")
-			.d("option", "label")
-			.s("img", "onerror")
+		cleaner = Safelist.relaxed()
+			.addTags("b", "em", "i", "q", "s", "sub", "tt", "u")
+			.addTags("span", "strong", "small")
+			.addTags("h1", "h2", "h3", "h4", "h5", "h6")
+			.addTags("tr", "tl", "title", "noscript")
+			.addTags("option", "label")
+			.removeAttributes("img", "onerror")
 	}
 
 	private fun startLoading(
@@ -90,7 +94,7 @@ class JsoupHandler {
 			}
 	}
 
-	private fun isHeadingTag(element: h): Boolean = headingTags.contains(element.Q0())
+	private fun isHeadingTag(element: Element): Boolean = headingTags.contains(element.normalName())
 
 	private fun parseText(
 		text: String,
@@ -112,7 +116,7 @@ class JsoupHandler {
 					// We have long text. split by sentence
 					splitSentences(sentence)
 				} else {
-					listOf(TextEntity(sentence.trim(), isHeadingText = isHeading))
+					listOf(TextEntity(sentence.trim(), isHeading))
 				}
 			}.flatten()
 	}
@@ -123,10 +127,10 @@ class JsoupHandler {
 	private fun isPunctuation(str: String): Boolean = str.length == 1 && "\\p{Punct}".toRegex().matches(str)
 
 	private fun parseElement(
-		element: h,
+		element: Element,
 		isHeading: Boolean,
 	): List<BaseEntity>? {
-		val tag = element.Q0()
+		val tag = element.normalName()
 		if (tag.equals("script", true)) {
 			Logger.log("ignoring script")
 			return null
@@ -142,7 +146,7 @@ class JsoupHandler {
 		val result = ArrayList<BaseEntity>()
 		val imageSrc = extractImageSrc(element)
 		// check if we have a link
-		val href = element.g("href")
+		val href = element.attr("href")
 		if (href.isEmpty()) {
 			// no link: keep the image and parse the child nodes
 			if (imageSrc.isNotEmpty()) {
@@ -152,7 +156,7 @@ class JsoupHandler {
 			// is marked as heading text.
 			val hasHeading = isHeadingTag(element) || isHeading
 			result.addAll(
-				element.r().mapNotNull {
+				element.childNodes().mapNotNull {
 					parseNode(it, hasHeading)
 				}.flatten(),
 			)
@@ -163,7 +167,7 @@ class JsoupHandler {
 			Logger.log("    !! ignoring js (href)")
 			return null
 		}
-		val linkUrl = element.a("href")
+		val linkUrl = element.absUrl("href")
 
 		if (imageSrc.isNotEmpty()) {
 			val imageEntity = ImageEntity(extractImageSrc(element), linkUrl)
@@ -178,19 +182,19 @@ class JsoupHandler {
 			Logger.log("    !! UNKNOWN $element")
 			return result
 		}
-		val plainText = element.R0()
+		val plainText = element.text()
 		if (plainText.isEmpty()) {
 			Logger.log("    !! link without text $linkUrl")
-			result.add(UrlLinkEntity(linkUrl, isHeading = headingLink))
+			result.add(UrlLinkEntity(linkUrl, isHeader = headingLink))
 		} else {
-			val linkElements = element.L0("*")
+			val linkElements = element.select("*")
 			result.addAll(parseLinkElements(linkElements, linkUrl, headingLink))
 		}
 		return result
 	}
 
 	private fun parseLinkElements(
-		linkElements: c_2,
+		linkElements: Elements,
 		linkUrl: String,
 		extendedParsing: Boolean = false,
 	): List<BaseEntity> {
@@ -200,7 +204,7 @@ class JsoupHandler {
 		// The first non-blank text becomes shortText and the rest are joined with a leading space.
 		// For the texts "A", "B" and "C", shortText is "A" and fullText is " B C".
 		linkElements
-			.map { g.a.i.i.e(it.B0()).replace("o_OBr", "").trim() }
+			.map { Entities.unescape(it.ownText()).replace("o_OBr", "").trim() }
 			.filter { it.isNotBlank() }
 			.forEachIndexed { index, text ->
 				// the first text is the short text, the others make up the full text
@@ -214,9 +218,9 @@ class JsoupHandler {
 		result.add(
 			UrlLinkEntity(
 				linkUrl,
-				shortText = shortText,
-				fullText = sb.toString(),
-				extendedParsing
+				text1 = shortText,
+				text2 = sb.toString(),
+				isHeader = extendedParsing
 			)
 		)
 		return result
@@ -231,7 +235,8 @@ class JsoupHandler {
 		while (end != BreakIterator.DONE) {
 			list.add(
 				TextEntity(
-					text.substring(start, end).trim()
+					text.substring(start, end).trim(),
+					false
 				)
 			)
 			start = end
@@ -242,50 +247,49 @@ class JsoupHandler {
 	}
 
 	/**
-	 * With the retry counter at 0, 1 and 2, f receives 0, 2000 and 4000.
+	 * With the retry counter at 0, 1 and 2, timeout receives 0, 2000 and 4000.
 	 */
-	private fun createConnection(url: String): g.a.a.e_2 {
+	private fun createConnection(url: String): Connection {
 		// the timeout grows with each retry
-		val connection = g.a.c_2
-			.c(UrlUtils.decode(url))
-			.d(true)
-			.c("Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
-			.b(false)
-			.f(retryCount * 2000)
-			.a()
-		Logger.log("parsed: ${connection.j() } ${connection.h()}")
+		val connection = Jsoup
+			.connect(UrlUtils.decodeUrl(url))
+			.followRedirects(true)
+			.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
+			.ignoreHttpErrors(false)
+			.timeout(retryCount * 2000)
+		Logger.log("parsed: ${connection.request().url() } ${connection.request().timeout()}")
 		return connection
 	}
 
-	private fun extractImageSrc(element: h): String = element.L0("img").firstOrNull()?.a("src") ?: ""
+	private fun extractImageSrc(element: Element): String = element.select("img").firstOrNull()?.absUrl("src") ?: ""
 
 	private suspend fun fetchPage(
 		scope: CoroutineScope,
 		url: String,
 	): PageEntity? {
 		Logger.log("Start loading $url")
-		val document = createConnection(url).c().d().t0()
+		val document = createConnection(url).execute().parse().outerHtml()
 		Logger.log("loaded html.")
 		// These checks stop work between stages once the load job is no longer active, instead of
 		// finishing a page nobody will use.
 		if (abortIfCancelled(scope, url, "parsed document")) {
 			return null
 		}
-		val cleanDocument = g.a.c_2.b(document, url, cleaner, outputSettings)
-		val bodyDocument = g.a.c_2.d(cleanDocument)
+		val cleanDocument = Jsoup.clean(document, url, cleaner, outputSettings)
+		val bodyDocument = Jsoup.parse(cleanDocument)
 		if (abortIfCancelled(scope, url, "clean up document")) {
 			return null
 		}
 		// The o_OBr marker added here must match the split pattern in parseText and the removal in
 		// parseLinkElements. If one changes without the others, the marker shows up inside text
 		// entities.
-		bodyDocument.L0("br,p").c("o_OBr")
-		val title = bodyDocument.i1()
+		bodyDocument.select("br,p").append("o_OBr")
+		val title = bodyDocument.title()
 		Logger.log("Title: $title")
-		val body = bodyDocument.T0()
+		val body = bodyDocument.body()
 		val rendered = ArrayList<BaseEntity>()
 
-		body.r().forEach { node: m ->
+		body.childNodes().forEach { node: Node ->
 			if (abortIfCancelled(scope, url, "parse child node")) {
 				return null
 			}
@@ -309,12 +313,12 @@ class JsoupHandler {
 	}
 
 	private fun parseNode(
-		node: m,
+		node: Node,
 		isHeading: Boolean,
 	): List<BaseEntity>? =
-		if (node is p) {
-			parseText(node.f0(), isHeading)
-		} else if (node is h) {
+		if (node is TextNode) {
+			parseText(node.wholeText, isHeading)
+		} else if (node is Element) {
 			parseElement(node, isHeading)
 		} else {
 			Logger.log("Unhandled node $node")
@@ -327,7 +331,7 @@ class JsoupHandler {
 		onError: (String) -> Unit,
 	) {
 		// Each new load starts with a zeroed counter, so it gets its full retries and the first
-		// attempt passes 0 to f in createConnection.
+		// attempt passes 0 to timeout in createConnection.
 		retryCount = 0
 		startLoading(UrlUtils.normalizeUrl(url), onSuccess, onError)
 	}

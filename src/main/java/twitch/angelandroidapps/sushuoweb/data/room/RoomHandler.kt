@@ -6,7 +6,7 @@ import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import twitch.angelandroidapps.sushuoweb.animation.Coroutines
-import twitch.angelandroidapps.sushuoweb.animation.extractHost
+import twitch.angelandroidapps.sushuoweb.animation.UrlHelper.extractHost
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableBookmark
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableHistory
 
@@ -157,10 +157,10 @@ class RoomHandler(context: Context)  {
     }
 
     /**
-     * Room refuses clearAllTables on the main thread, so call this from a background thread.
+     * Releases the database handles; the stored bookmarks and history are kept.
      */
-    fun clearAll(){
-        database.clearAllTables()
+    fun close(){
+        database.close()
     }
 
     // History
@@ -209,7 +209,7 @@ class RoomHandler(context: Context)  {
         onError: (result: String)-> Unit
     )=
         Coroutines.ioThenMain(
-            { database.tableDao.getBookmarks },
+            { database.tableDao.getBookmarks() },
             { onResult(it ?: listOf()) },
             { onError("Error: $it") }
         )
@@ -224,12 +224,13 @@ class RoomHandler(context: Context)  {
             { onError("Error: $it") }
         )
     /**
-     * Both writes run in the same IO block, old first, then new.
+     * Both writes run in the same IO block: the old bookmark is deleted first, then the new one
+     * inserted.
      */
     fun replaceBookmark(newBookmark: TableBookmark, oldBookmark: TableBookmark, onError: (result: String) -> Unit) =
         Coroutines.ioThenMainLaunch(
             {
-                database.tableDao.insertBookmark(oldBookmark)
+                database.tableDao.deleteBookmark(oldBookmark)
                 database.tableDao.insertBookmark(newBookmark)
                               },
             { onError("Error: $it") }

@@ -131,4 +131,40 @@ public final class AppPrefs extends PrefsBase {
         Intrinsics.checkNotNullParameter(context, "ctx");
         return getInt2(context, R.string.key_sleep_timer_minutes, 5);
     }
+
+    /**
+     * Defaults to true when unset.
+     */
+    public final boolean isTtsEnabled(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        return getBoolean2(context, R.string.key_tts_enabled, true);
+    }
+
+    public final void setTtsEnabled(Context context, boolean z) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        setBoolean(context, R.string.key_tts_enabled, z);
+    }
+
+    /**
+     * Speech rate and pitch are percentages here and default to 100.
+     */
+    public final int getSpeechRate(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        return getInt2(context, R.string.key_app_speech_rate, 100);
+    }
+
+    public final void setSpeechRate(Context context, int i) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        setInt(context, R.string.key_app_speech_rate, i);
+    }
+
+    public final int getSpeechPitch(Context context) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        return getInt2(context, R.string.key_app_speech_pitch, 100);
+    }
+
+    public final void setSpeechPitch(Context context, int i) {
+        Intrinsics.checkNotNullParameter(context, "ctx");
+        setInt(context, R.string.key_app_speech_pitch, i);
+    }
 }

@@ -51,7 +51,7 @@ import twitch.angelandroidapps.sushuoweb.ui.main.controls.SettingsPanel
 import twitch.angelandroidapps.sushuoweb.ui.main.tts.TtsController
 import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.animation.UrlUtils
-import twitch.angelandroidapps.sushuoweb.viewmodel.MainViewModel
+import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 
 /**
  * Main reading screen. With retainInstance set in onCreate, this instance outlives configuration
@@ -92,14 +92,14 @@ class MainFragment : Fragment() {
     private val historyStore = AnalyticsTracker()
 
     private val menuHandler = MainMenuHandler(
-        observeBookmarks = this::observeBookmarks,
-        togglePlaybackSettings = this::refreshPlaybackState,
-        openSpeechSettings = this::openSpeechSettings,
-        openNavigationSettings = this::openNavigationSettings,
-        finishActivity = this::finishActivity
+        this::observeBookmarks,
+        this::refreshPlaybackState,
+        this::openSpeechSettings,
+        this::openNavigationSettings,
+        this::finishActivity
     )
 
-    private lateinit var viewModel: MainViewModel
+    private lateinit var viewModel: HistoryViewModel
 
     /**
      * Built with the fragment, not the view, so it survives view recreation. It is re-bound to the
@@ -124,7 +124,7 @@ class MainFragment : Fragment() {
         val adLayout: ViewGroup = findViewById(R.id.ad_view)
         // The ad callback zeroes the shared click counter used by countClickForAd.
         ads = AdManager(requireContext()) { resetClickCount() }
-        ads.loadNativeAd(adLayout, R.string.admob_ad_unit_id_native)
+        ads.loadAdaptiveAd(adLayout, R.string.admob_ad_unit_id_native)
 
         appBarLayout = findViewById(R.id.app_bar_layout)
         toolbarTop = findViewById(R.id.toolbar_top)
@@ -132,34 +132,34 @@ class MainFragment : Fragment() {
 
         toolbarBottomVH = NavToolbar(
             findViewById(R.id.toolbar_bottom),
-            restoreLastPage = this@MainFragment::restoreLastPage,
-            showLinks = this@MainFragment::showLinks,
-            updateSearchBar = this@MainFragment::updateSearchBar,
-            toggleBookmark = this@MainFragment::toggleBookmark,
-            hideLinks = this@MainFragment::hideLinks
+            this@MainFragment::restoreLastPage,
+            this@MainFragment::hideLinks,
+            this@MainFragment::updateSearchBar,
+            this@MainFragment::toggleBookmark,
+            this@MainFragment::showLinks
         )
 
         rvVH = PageListView(
             findViewById(R.id.rv_container),
-            reloadPage = this@MainFragment::reloadPage,
-            click = this@MainFragment::onItemClick,
-            longClick = this@MainFragment::onItemLongClick,
-            onScroll = this@MainFragment::setControlsVisible
+            onSwipeRefresh = this@MainFragment::reloadPage,
+            onClicked = this@MainFragment::onItemClick,
+            onLongClicked = this@MainFragment::onItemLongClick,
+            onScrollStateChanged = this@MainFragment::setControlsVisible
         )
 
         fabVH = PlaybackControls(
             findViewById(R.id.layout_fab),
-            playFabClicked = this@MainFragment::startPlaybackOrWarn,
-            pause = this@MainFragment::pausePlayback,
-            next = this@MainFragment::loadNextUrl,
+            this@MainFragment::startPlaybackOrWarn,
+            this@MainFragment::pausePlayback,
+            this@MainFragment::loadNextUrl,
         )
 
         sleepTimerVH.bindView(findViewById(R.id.mcv_sleep_timer_overlay))
 
         scrollControlVH = ScrollButtons(
             findViewById(R.id.scroll_control_container),
-            startScroll = this@MainFragment::setAutoScroll,
-            scrollToTop = this@MainFragment::scrollToTop
+            this@MainFragment::setAutoScroll,
+            this@MainFragment::scrollToTop
         )
 
         // Floating controls that are hidden while any modal panel is open and shown again by
@@ -170,64 +170,59 @@ class MainFragment : Fragment() {
 
         playbackSettingsMVH = SettingsPanel(
             findViewById(R.id.playback_settings_container),
-            toggleModalPanel =
             {
                 showOverlays()
             },
-            changeFontSize = this@MainFragment::setFontSize,
-            changeNightlightLevel = this@MainFragment::setNightlightLevel,
-            changeAutoscroll = this@MainFragment::setAutoScroll,
-            changeScreenOn = this@MainFragment::setKeepScreenOn,
-            changeSleepTimerActive = this@MainFragment::setSleepTimerActive,
-            sleepTimerDurationChanged = this@MainFragment::setSleepTimerDuration,
+            this@MainFragment::setFontSize,
+            this@MainFragment::setNightlightLevel,
+            this@MainFragment::setAutoScroll,
+            this@MainFragment::setKeepScreenOn,
+            this@MainFragment::setSleepTimerActive,
+            this@MainFragment::setSleepTimerDuration,
         )
 
         linksMVH = LinksPanel(
             findViewById(R.id.page_links_container),
-            toggleModalPanel =
             {
                 showOverlays()
             },
-            openUrl = this@MainFragment::openLink,
-            itemClick = this@MainFragment::restoreFromHistory
+            this@MainFragment::openLink,
+            this@MainFragment::restoreFromHistory
         )
 
         bookmarkMVH = BookmarkEditPanel(
-            rootView = findViewById(R.id.bookmark_container),
-            toggle = {
+            panelView = findViewById(R.id.bookmark_container),
+            onClosed = {
                 showOverlays()
                 bookmarkMVH.hideKeyboard()
             },
-            updateBookmark = this@MainFragment::updateBookmark
+            onSave = this@MainFragment::updateBookmark
         )
 
         bookmarkListMVH = BookmarkPanel(
             findViewById(R.id.bookmark_list_container),
-            toggleModalPanel =
             {
                 showOverlays()
             },
-            loadUrlWithVoice =
             this@MainFragment::loadUrlWithVoice,
-            editBookmark = this@MainFragment::editBookmark,
-            deleteBookmark = this@MainFragment::deleteBookmark
+            this@MainFragment::editBookmark,
+            this@MainFragment::deleteBookmark
         )
 
         searchBarMVH = SearchBarHolder(
-            rootView = findViewById(R.id.search_bar_container),
-            toggleVisibility = {
+            findViewById(R.id.search_bar_container),
+            {
                 showOverlays()
             },
-            submitSearchQuery = this@MainFragment::submitSearchQuery
+            this@MainFragment::submitSearchQuery
         )
 
         searchResultMVH = SearchResultHolder(
             findViewById(R.id.search_results_container),
-            toggleModalPanel =
             {
                 showOverlays()
             },
-            onSearchResultSelected = this@MainFragment::openLink,
+            this@MainFragment::openLink,
         )
 
         // Every modal panel must be listed here. isModalOpen, hideAllModals and the back handler
@@ -257,7 +252,7 @@ class MainFragment : Fragment() {
     // callback for context specific toolbar buttons.
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The menu handler gets the first chance; unhandled items fall through to the default.
-        return menuHandler.onMenuItemSelected(item)
+        return menuHandler.onItemSelected(item)
                 || super.onOptionsItemSelected(item)
     }
 
@@ -266,22 +261,22 @@ class MainFragment : Fragment() {
         // Local instance, shadowing the field. LiveData does not deliver to these observers before
         // the view lifecycle starts, so this.viewModel is assigned at the end of this method
         // before any observer runs.
-        val viewModel = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
+        val viewModel = ViewModelProvider(requireActivity()).get(HistoryViewModel::class.java)
 
         // reacts to returning from a settings category
-        observeLiveData(viewModel.preferenceResult) { category: Int? ->
+        observeLiveData(viewModel.itemPosition) { category: Int? ->
             if (category == R.string.label_category_speech) {
                 log("return from Speech preference... reloading.")
                 // The category is cleared once handled. A re-attached observer receives the latest
                 // value again, so this keeps settings from being reloaded twice.
-                viewModel.preferenceResult.l(null)
+                viewModel.itemPosition.value = null
 
                 ttsController.reset()
                 this.viewModel.reloadSpeechSettings()
             } else if (category == R.string.label_category_navigation) {
                 log("return from Text navigation preference... reloading.")
 
-                viewModel.preferenceResult.l(null)
+                viewModel.itemPosition.value = null
                 ttsController.reloadNavigationSettings()
                 this.viewModel.reloadNavigationSettings()
             } else {
@@ -291,49 +286,49 @@ class MainFragment : Fragment() {
         }
 
         // show/hide progressBar when loading page
-        observeLiveData(viewModel.isLoading) { isLoading ->
+        observeLiveData(viewModel.loading) { isLoading ->
             log("Url loading? $isLoading")
             // A null value counts as not loading.
             val loading = isLoading == true
             rvVH.setLoading(loading)
             if (loading) {
-                fabVH.setPlayEnabled(false)
+                fabVH.setReady(false)
                 // hide all UI components that may interfere with loading animation
-                linksMVH.hide()
-                toolbarBottomVH.hide()
+                linksMVH.clearLinks()
+                toolbarBottomVH.clearTitle()
             }
         }
 
-        observeNullableLiveData(viewModel.sharedUrl) {
+        observeNullableLiveData(viewModel.queryUrl) {
             if (!it.isBlank()) {
                 submitSearchQuery(it)
-                viewModel.clearSharedUrl()
-                historyStore.logSharedUrl(it)
+                viewModel.clearQueryUrl()
+                historyStore.logAppOpen(it)
             }
         }
 
         // once page is loaded -> update UI
-        observeNullableLiveData(viewModel.page) { pageEntity ->
+        observeNullableLiveData(viewModel.pageState) { pageEntity ->
             log("updating page. ${pageEntity.itemCount()} ${pageEntity.hasData()}")
 
-            rvVH.setPage(pageEntity)
-            linksMVH.setPage(pageEntity)
-            toolbarBottomVH.setPage(pageEntity)
-            fabVH.setPlayEnabled(pageEntity.hasData())
-            fabVH.setNextEnabled(!pageEntity.nextUrl.isBlank())
+            rvVH.showPage(pageEntity)
+            linksMVH.setPageLinks(pageEntity)
+            toolbarBottomVH.showPage(pageEntity)
+            fabVH.setReady(pageEntity.hasData())
+            fabVH.setLoadingState(!pageEntity.nextUrl.isBlank())
             // With auto-narrate, playback is started from the load callback, so the pause button
             // is shown straight away.
-            if (MainViewModel.isAutoNarrateEnabled() && pageEntity.hasData()) fabVH.showPauseButton()
+            if (HistoryViewModel.Companion.isAutoNarrateEnabled() && pageEntity.hasData()) fabVH.showPauseButton()
         }
 
-        observeNullableLiveData(viewModel.error) {
+        observeNullableLiveData(viewModel.errorMessage) {
             if (!it.isBlank()) {
                 rvVH.showError(it)
-                fabVH.setPlayEnabled(false)
+                fabVH.setReady(false)
             }
         }
 
-        observeLiveData(viewModel.isPlaying) {
+        observeLiveData(viewModel.speaking) {
             log("Is currently playing? $it")
             if (it == true) {
                 // show pause button
@@ -345,14 +340,14 @@ class MainFragment : Fragment() {
             }
         }
 
-        observeNullableLiveData(viewModel.textSize) {
+        observeNullableLiveData(viewModel.fontSize) {
             log("Text size: $it")
-            rvVH.setTextSize(it)
+            rvVH.setSelectedPosition(it)
             playbackSettingsMVH.setTextSize(it)
         }
 
-        observeNullableLiveData(viewModel.currentLine) {
-            rvVH.setCurrentLine(it)
+        observeNullableLiveData(viewModel.startLine) {
+            rvVH.scrollToPosition(it)
             // -1 means no current line; reading has ended.
             if (it == -1)
                 fabVH.showPlayButton()
@@ -361,18 +356,18 @@ class MainFragment : Fragment() {
         observeNullableLiveData(viewModel.sleepTimerMinutes) {
             log("SleepTimer: $it minutes")
             playbackSettingsMVH.setSleepTimerDuration(it)
-            sleepTimerVH.setDuration(it)
+            sleepTimerVH.setMinutes(it)
         }
 
         observeNullableLiveData(viewModel.isSleepTimerOn) {
             log("SleepTimer on? $it")
-            playbackSettingsMVH.setSleepTimerActive(it)
+            playbackSettingsMVH.setSleepTimerEnabled(it)
         }
 
         observeNullableLiveData(viewModel.nightlightLevel) {
             log("Nightlight level: $it")
-            nightlightVH.setLevel(it)
-            playbackSettingsMVH.setNightlightLevel(it)
+            nightlightVH.setOpacity(it)
+            playbackSettingsMVH.setNightLight(it)
         }
 
         observeNullableLiveData(viewModel.autoScroll) {
@@ -380,14 +375,15 @@ class MainFragment : Fragment() {
             rvVH.setAutoScroll(it)
             playbackSettingsMVH.setAutoScroll(it)
             scrollControlVH.setAutoScroll(it)
+            scrollControlVH.setAutoScrollAlpha(it)
         }
 
         observeNullableLiveData(viewModel.keepScreenOn) {
             log("Screen on when playing: $it")
-            playbackSettingsMVH.setKeepScreenOn(it)
+            playbackSettingsMVH.setScreenOn(it)
         }
 
-        linksMVH.setHistory(viewModel.history)
+        linksMVH.setHistory(viewModel.historyList)
 
         this.viewModel = viewModel
 
@@ -437,7 +433,7 @@ class MainFragment : Fragment() {
             }
         })
 
-        activity.observeShowLinks(viewLifecycleOwner, this::showLinks)
+        activity.setBackAction(viewLifecycleOwner, this::showLinks)
     }
 
     /**
@@ -462,27 +458,27 @@ class MainFragment : Fragment() {
         showLoadingNotification()
         // Playback is stopped before the new page is requested, so the old page is not read over
         // the loading state.
-        viewModel.setPlaying(false)
+        viewModel.setSpeaking(false)
 
         ttsController.pause()
-        viewModel.loadPage(url)
+        viewModel.startLoad(url, 0)
 
         ttsController.loadPage(
             url,
             startIndex,
             { page ->
-                viewModel.setPage(page)
-                if (MainViewModel.isAutoNarrateEnabled()) {
+                viewModel.onPageLoaded(page)
+                if (HistoryViewModel.Companion.isAutoNarrateEnabled()) {
                     log("Start PLAY after loading (auto-narrate)")
                     startPlayback()
                 }
             },
             { error ->
-                mainHandler.post { viewModel.setError(url, error) }
-                historyStore.logLoadError(url, error)
+                mainHandler.post { viewModel.onPageError(url, error) }
+                historyStore.logError(url, error)
             }
         )
-        historyStore.logPageLoad(url, startIndex)
+        historyStore.logNextLink(url, startIndex)
 
         log("re-connecting notification receiver.")
         // Unregistering first keeps exactly one notification receiver registered.
@@ -507,7 +503,7 @@ class MainFragment : Fragment() {
 
     private fun loadNextUrl() {
         log(">>loading next url<<")
-        loadUrl(MainViewModel.getNextUrl(), 0)
+        loadUrl(HistoryViewModel.Companion.getNextUrl(), 0)
     }
 
     // re-starts a Url from a history entry and restores its language and voice
@@ -521,10 +517,10 @@ class MainFragment : Fragment() {
             hideAllModals()
             showOverlays()
         }
-        log("Language ${item.language}, voice ${item.voice} ")
+        log("Language ${item.speech}, voice ${item.voice} ")
         // Unlike loadUrlWithVoice, the stored language and voice are applied even when blank.
-        viewModel.setVoice(item.language, item.voice)
-        ttsController.setVoice(item.language, item.voice)
+        viewModel.setVoice(item.speech, item.voice)
+        ttsController.setVoice(item.speech, item.voice)
     }
 
     private fun restoreLastPage() {
@@ -554,13 +550,13 @@ class MainFragment : Fragment() {
         // isCurrentlyVisible toggles the panel, so calling this while the links panel is open
         // closes it.
         if (isCurrentlyVisible(linksMVH)) {
-            linksMVH.showPageLinks()
+            linksMVH.showLinks()
         }
     }
 
     private fun hideLinks() {
         if (isCurrentlyVisible(linksMVH)) {
-            linksMVH.hidePageLinks()
+            linksMVH.showHistory()
         }
     }
 
@@ -596,7 +592,7 @@ class MainFragment : Fragment() {
 
     private fun setFontSize(b: Int) {
         log("update text size: $b")
-        viewModel.setTextSize(b)
+        viewModel.setFontSize(b)
     }
 
     private fun setAutoScroll(isChecked: Boolean) {
@@ -623,7 +619,7 @@ class MainFragment : Fragment() {
 
     private fun setSleepTimerDuration(minutes: Int) {
         viewModel.setSleepTimerDuration(minutes)
-        sleepTimerVH.setDuration(minutes)
+        sleepTimerVH.setMinutes(minutes)
     }
 
     // region TextToSpeech Engine handling
@@ -642,7 +638,7 @@ class MainFragment : Fragment() {
     // submits a pending query, or else reloads the last url
     private fun loadStartPage() {
         // A query waiting from before the connection wins over restoring the last url.
-        val query = viewModel.getPendingQuery()
+        val query = viewModel.queryUrl.value ?: ""
         if (query.isBlank()) {
             loadLastUrl()
         } else {
@@ -651,7 +647,7 @@ class MainFragment : Fragment() {
     }
 
     private fun loadLastUrl() {
-        MainViewModel.loadLastUrl(requireContext()) { url, startIndex ->
+        HistoryViewModel.Companion.loadLastUrl(requireContext()) { url, startIndex ->
             log(">>loading Last url<< (cold boot)")
             loadUrl(url, startIndex)
         }
@@ -666,9 +662,9 @@ class MainFragment : Fragment() {
         log("-- Ready? $isReady --")
         log(">>Tts State changed<<")
 
-        MainViewModel.setTtsReady(isReady)
+        HistoryViewModel.Companion.setFlag(isReady)
         // When TTS is lost, the playing state is cleared on the main thread.
-        if (!isReady) mainHandler.post { viewModel.setPlaying(false) }
+        if (!isReady) mainHandler.post { viewModel.setSpeaking(false) }
     }
 
     private fun handleCurrentLineChanged(line: Int) {
@@ -676,11 +672,11 @@ class MainFragment : Fragment() {
     }
 
     private fun handleLineChanged(line: Int) {
-        viewModel.setCurrentLine(line)
+        viewModel.setStartLine(line)
         // End of reading: playback flag off and the notification removed. Any other line refreshes
         // the notification.
         if (line == -1) {
-            viewModel.setPlaying(false)
+            viewModel.setSpeaking(false)
             stopNotification()
         } else {
             updateNotification()
@@ -692,7 +688,7 @@ class MainFragment : Fragment() {
 
     private fun updateBookmark(new: TableBookmark, original: TableBookmark?) {
         log("Updating bookmark: new: $new, old: $original")
-        viewModel.updateBookmark(new, original)
+        viewModel.replaceBookmark(new, original)
     }
 
     private fun observeBookmarks() {
@@ -715,12 +711,12 @@ class MainFragment : Fragment() {
 
     private fun toggleBookmark() {
         if (isCurrentlyVisible(bookmarkMVH)) {
-            val page = viewModel.page.value
+            val page = viewModel.pageState.value
             // With no loaded page, the editor shows its no-page state instead of a new bookmark.
             if (page != null) {
                 bookmarkMVH.showNewBookmark(page.title, page.url)
             } else {
-                bookmarkMVH.showNoPage()
+                bookmarkMVH.clearFields()
             }
         }
     }
@@ -728,21 +724,21 @@ class MainFragment : Fragment() {
 
     // region Notification
     private fun showLoadingNotification() {
-        if (g0())
+        if (isAdded)
             NotificationService.showNotification(
                 requireContext(),
                 getString(R.string.label_loading),
-                MainViewModel.getCurrentUrl(),
+                HistoryViewModel.Companion.getSavedUrl(),
                 false,
                 false
             )
     }
 
     private fun updateNotification() {
-        if (g0())
+        if (isAdded)
             NotificationService.updateNotification(
                 requireContext(),
-                viewModel.getNotificationInfo()
+                viewModel.settings
             )
     }
 
@@ -780,7 +776,7 @@ class MainFragment : Fragment() {
     // region Playback
     private fun startPlayback() {
         log(">>Play<<")
-        viewModel.setPlaying(true)
+        viewModel.setSpeaking(true)
         ttsController.play()
         updateNotification()
     }
@@ -788,7 +784,7 @@ class MainFragment : Fragment() {
     private fun pausePlayback() {
         log(">>Pause<<")
         countClickForAd()
-        viewModel.setPlaying(false)
+        viewModel.setSpeaking(false)
         ttsController.pause()
         updateNotification()
     }
@@ -798,11 +794,11 @@ class MainFragment : Fragment() {
      * reset in the preferenceResult observer.
      */
     private fun startPlaybackOrWarn() {
-        if (MainViewModel.isTtsReady()) { // start reading.
+        if (HistoryViewModel.Companion.isFirstRun()) { // start reading.
             startPlayback()
         } else {
             log("TTS is not ready yet...")
-            viewModel.setPlaying(false)
+            viewModel.setSpeaking(false)
             (activity as MainActivity?)?.showMessage("Text to speech engine is not ready!")
             openSpeechSettings()
         }
@@ -815,7 +811,7 @@ class MainFragment : Fragment() {
         log("click: $clickCount")
         clickCount++
         if (clickCount > 15) {
-            if (ads.isInterstitialReady()) {
+            if (ads.isInterstitialLoaded()) {
                 activity?.let {
                     ads.showInterstitial(it)
                 }
@@ -837,7 +833,7 @@ class MainFragment : Fragment() {
 
     private fun reloadPage() {
         log(">>Reloading<<")
-        loadUrl(MainViewModel.getCurrentUrl(), 0)
+        loadUrl(HistoryViewModel.Companion.getSavedUrl(), 0)
     }
 
     private fun onItemClick(position: Int, item: BaseEntity) {
@@ -877,7 +873,7 @@ class MainFragment : Fragment() {
         val q = query.trim()
         // Input recognised as a url is loaded directly; anything else goes to the search panel and
         // is logged as a search.
-        if (UrlUtils.isUrl(q)) {
+        if (UrlUtils.isValidUrl(q)) {
             loadUrl(q, 0)
         } else {
             showSearchResults(searchResultMVH)
@@ -902,8 +898,8 @@ class MainFragment : Fragment() {
 
     private fun updateSearchBar() {
         if (isCurrentlyVisible(searchBarMVH)) {
-            viewModel.page.value?.let {
-                searchBarMVH.setPage(it)
+            viewModel.pageState.value?.let {
+                searchBarMVH.showPage(it)
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat
 import java.util.Locale
 import twitch.angelandroidapps.sushuoweb.R
 import twitch.angelandroidapps.sushuoweb.service.speech.tts.TtsManager
-import twitch.angelandroidapps.sushuoweb.viewmodel.MainViewModel
+import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 
 /**
  * Shows either the text-navigation or the speech settings, picked by the "category" argument.
@@ -30,7 +30,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
      */
     private val ttsManager = TtsManager()
 
-    private lateinit var viewModel: MainViewModel
+    private lateinit var viewModel: HistoryViewModel
 
     private var category: Int? = null
 
@@ -231,7 +231,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         log("OnCreateView")
         val view = super.onCreateView(inflater, container, savedInstanceState)
         view?.let {
@@ -253,14 +253,14 @@ class SettingsFragment() : PreferenceFragmentCompat() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Activity-scoped, so it is shared with the activity.
-        viewModel = ViewModelProvider(requireActivity()).get(MainViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(HistoryViewModel::class.java)
     }
 
     override fun onDestroy() {
         log("onDestroy")
         ttsManager.shutdown()
         // category may be null here.
-        viewModel.pendingPosition.l(category)
+        viewModel.itemPosition.value = category
 
         super.onDestroy()
     }

@@ -43,12 +43,12 @@ public final class SplashFragment extends Fragment {
 		// Inflate the layout for this fragment
 		View inflate = inflater.inflate(
 				R.layout.fragment_splash, container, false);
-		// Stores the TextView; S0 and startMainFragment2 post their work on it, so it must be set
+		// Stores the TextView; onResume and startMainFragment2 post their work on it, so it must be set
 		// first.
 		initVersionUi(inflate.findViewById(R.id.version));
 
 		// Returning Unit.INSTANCE satisfies the Kotlin function type.
-		adMob = new AdManager(x1(), () -> {
+		adMob = new AdManager(requireContext(), () -> {
 			navigateToMain();
 			return Unit.INSTANCE;
 		});
@@ -61,14 +61,14 @@ public final class SplashFragment extends Fragment {
 	 * the % 10 == 1 check.
 	 */
 	private int getLaunchCount() {
-		return Optional.ofNullable(v())
+		return Optional.ofNullable(getContext())
 				.map(LaunchCounter::incrementLoadCount).
 						orElse(0);
 	}
 
 	@Override
-	public void S0() {
-		super.S0();
+	public void onResume() {
+		super.onResume();
 		getVersion().postDelayed(() -> {
 			// Because && stops early, the count only advances when an interstitial is loaded; the
 			// ad shows on counts 1, 11, 21.
@@ -78,7 +78,7 @@ public final class SplashFragment extends Fragment {
 			if (adMob.isInterstitialLoaded() &&
 					(getLaunchCount() % 10 == 1)
 			) {
-				Optional.ofNullable(o())
+				Optional.ofNullable(getActivity())
 						.ifPresent(adMob::showInterstitial);
 			} else {
 				startMainFragment2();
@@ -99,7 +99,7 @@ public final class SplashFragment extends Fragment {
 		logger.log("startMainFragment()");
 		getVersion().post(() -> {
 			try {
-				if (g0()) {
+				if (isAdded()) {
 
 					FragmentKt.findNavController(this)
 							.navigate(R.id.MainFragment);

@@ -49,7 +49,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(
         view.recycle()
     }
 
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
         holder!!.itemView.isClickable = false
@@ -66,7 +66,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(
         valueText!!.text = String.format(valueFormat, currentValue)
     }
 
-    override fun onGetDefaultValue(view: TypedArray?, index: Int): Any {
+    override fun onGetDefaultValue(view: TypedArray, index: Int): Any {
         defaultValue = view!!.getFloat(index, 0.0f)
         return defaultValue
     }

@@ -1,5 +1,11 @@
 package twitch.angelandroidapps.sushuoweb.core.model.table;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -7,23 +13,40 @@ import kotlin.jvm.internal.Intrinsics;
  * Bookmark row value. equals and hashCode cover all eight fields, so two bookmarks that differ
  * only in date or voice settings are unequal.
  */
+@Entity(tableName = "TableBookmark")
 public final class TableBookmark {
 
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(name = "Url")
     private String url;
 
+    @NonNull
+    @ColumnInfo(name = "Title")
     private String title;
 
+    @NonNull
+    @ColumnInfo(name = "LastUrl")
     private String lastUrl;
 
+    @NonNull
+    @ColumnInfo(name = "Description")
     private String description;
 
     /**
      * Stored as an int. The same field feeds equals, hashCode and toString unchanged.
      */
+    @ColumnInfo(name = "Date")
     private int date;
 
+    @NonNull
+    @ColumnInfo(name = "Speech")
     private String speech;
+    @NonNull
+    @ColumnInfo(name = "Voice")
     private String voice;
+    @NonNull
+    @ColumnInfo(name = "Wildcard")
     private String wildcard;
 
     public TableBookmark(String url, String title, String lastUrl, String description, int date, String speech, String voice, String wildcard) {
@@ -45,6 +68,7 @@ public final class TableBookmark {
     }
 
     // Arguments whose bit is set in defaultsMask are replaced by their default values.
+    @Ignore
     public TableBookmark(String url, String title, String lastUrl, String description, int date, String speech, String voice, String wildcard, int defaultsMask, DefaultConstructorMarker marker) {
         // Bits 0x08 to 0x80 stand for the fourth to eighth parameters: description, date, speech,
         // voice and wildcard. url, title and lastUrl have no default. For example, mask 0x30

@@ -1,20 +1,36 @@
 package twitch.angelandroidapps.sushuoweb.core.model.table;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * History row. url and title are final. All five fields, including date, take part in equals and
  * hashCode.
  */
+@Entity(tableName = "TableHistory")
 public final class TableHistory {
 
+    @PrimaryKey
+    @NonNull
+    @ColumnInfo(name = "Url")
     private final String url;
 
+    @NonNull
+    @ColumnInfo(name = "Title")
     private final String title;
 
+    @ColumnInfo(name = "Date")
     private int date;
 
+    @NonNull
+    @ColumnInfo(name = "Speech")
     private String speech;
+    @NonNull
+    @ColumnInfo(name = "Voice")
     private String voice;
 
     public TableHistory(String url, String title, int date, String speech, String voice) {

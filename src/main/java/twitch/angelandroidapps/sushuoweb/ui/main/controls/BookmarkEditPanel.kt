@@ -52,7 +52,10 @@ class BookmarkEditPanel(panelView: View, onClosed: () -> Unit, private val onSav
             title,
             bookmark?.lastUrl ?: link,
             description,
-            wildcard = wildcard
+            0,
+            "",
+            "",
+            wildcard
         )
 
         // A blank link keeps the panel open with an error on the field and never calls onSave, so
@@ -71,7 +74,7 @@ class BookmarkEditPanel(panelView: View, onClosed: () -> Unit, private val onSav
     override fun animateVisibility(show: Boolean) {
         super.animateVisibility(show)
         // Hiding the panel by any route also dismisses the soft keyboard.
-        if(show) ViewAnimations.pulse(saveButton, repeatCount = 3).start()
+        if(show) ViewAnimations.INSTANCE.pulse(saveButton, 300L, 3).start()
         else hideKeyboard()
     }
 

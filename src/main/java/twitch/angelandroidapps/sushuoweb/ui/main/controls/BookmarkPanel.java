@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import twitch.angelandroidapps.sushuoweb.R;
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableBookmark;
-import twitch.angelandroidapps.sushuoweb.ui.main.adapters.BookmarkAdapter;
+import twitch.angelandroidapps.sushuoweb.ui.main.adapter.BookmarkAdapter;
 
 /**
  * Overlay listing saved bookmarks. Adapter row actions are forwarded to the owner's callbacks.
@@ -29,12 +29,12 @@ public final class BookmarkPanel extends OverlayPanel {
    private final BookmarkAdapter adapter;
 
    public BookmarkPanel(View parent, Function0<Unit> onClosed, Function3<? super String, ? super String, ? super String, Unit> onOpenBookmarkClicked, Function1<? super TableBookmark, Unit> onEditLinkClicked, Function1<? super TableBookmark, Unit> onDeleteLinkClicked) {
+      super(parent, onClosed);
       Intrinsics.checkNotNullParameter(parent, "parent");
       Intrinsics.checkNotNullParameter(onClosed, "onClosed");
       Intrinsics.checkNotNullParameter(onOpenBookmarkClicked, "onOpenBookmarkClicked");
       Intrinsics.checkNotNullParameter(onEditLinkClicked, "onEditLinkClicked");
       Intrinsics.checkNotNullParameter(onDeleteLinkClicked, "onDeleteLinkClicked");
-      super(parent, onClosed);
       this.openBookmarkCallback = (Function3<String, String, String, Unit>)onOpenBookmarkClicked;
       this.editLinkCallback = (Function1<TableBookmark, Unit>)onEditLinkClicked;
       this.deleteLinkCallback = (Function1<TableBookmark, Unit>)onDeleteLinkClicked;

@@ -19,8 +19,8 @@ import twitch.angelandroidapps.sushuoweb.R;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity;
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableHistory;
-import twitch.angelandroidapps.sushuoweb.ui.main.adapters.LinkAdapter;
-import twitch.angelandroidapps.sushuoweb.ui.main.adapters.UrlLinkAdapter;
+import twitch.angelandroidapps.sushuoweb.ui.main.adapter.LinkAdapter;
+import twitch.angelandroidapps.sushuoweb.ui.main.adapter.UrlLinkAdapter;
 
 /**
  * One RecyclerView is shared between page links and history. Swapping adapters decides which is
@@ -34,11 +34,11 @@ public final class LinksPanel extends OverlayPanel {
    private final Function1<TableHistory, Unit> historySelectedCallback;
 
    public LinksPanel(View parent, Function0<Unit> onClosed, Function1<? super String, Unit> onLinkSelected, Function1<? super TableHistory, Unit> onHistorySelected) {
+      super(parent, onClosed);
       Intrinsics.checkNotNullParameter(parent, "parent");
       Intrinsics.checkNotNullParameter(onClosed, "onClosed");
       Intrinsics.checkNotNullParameter(onLinkSelected, "onLinkSelected");
       Intrinsics.checkNotNullParameter(onHistorySelected, "onHistorySelected");
-      super(parent, onClosed);
       this.linkSelectedCallback = (Function1<String, Unit>)onLinkSelected;
       this.historySelectedCallback = (Function1<TableHistory, Unit>)onHistorySelected;
       RecyclerView linksList = (RecyclerView)parent.findViewById(R.id.rv_links);

@@ -33,22 +33,22 @@ public final class NavToolbar {
         this.bookmarkButton = parent.findViewById(R.id.iv_add_bookmark);
         this.pageLinksButton = parent.findViewById(R.id.iv_open_page_links);
         previousButton.setOnClickListener((view) -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, previousButton, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(previousButton).start();
             onPrevClicked.invoke();
         });
         previousButton.setOnLongClickListener((view) -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, previousButton, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(previousButton).start();
             onPrevLongClicked.invoke();
             // Returning true consumes the long click, so no click is delivered on release.
             return true;
         });
         titleView.setOnClickListener((view) -> onOpenSearchBarClicked.invoke());
         bookmarkButton.setOnClickListener((view) -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, bookmarkButton, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(bookmarkButton).start();
             onAddBookmarkClicked.invoke();
         });
         pageLinksButton.setOnClickListener((view) -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, pageLinksButton, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(pageLinksButton).start();
             onOpenPageLinksClicked.invoke();
         });
     }

@@ -13,7 +13,7 @@ import twitch.angelandroidapps.sushuoweb.animation.ViewAnimations;
  * Base for panels that slide in and out from the top. Closing, by the close view or close(),
  * always starts the hide animation first and then notifies the owner.
  */
-public class OverlayPanel {
+public class OverlayPanel implements ModalContainer {
    private final View panelView;
    private final Function0<Unit> onClosed;
 
@@ -54,15 +54,29 @@ public class OverlayPanel {
     * Subclasses may override this. Both close() and toggleVisibility() go through it.
     */
    public void animateVisibility(boolean show) {
-      ViewAnimations animations = ViewAnimations.instance;
+      ViewAnimations animations = ViewAnimations.INSTANCE;
       View view = this.panelView;
-      // mask 2 makes the animation use its default duration
       if(show) {
-         ViewAnimations.slideInFromTop$default(animations, view, 0L, 2, null);
+         animations.slideInFromTop(view);
       } else {
-         ViewAnimations.slideOutToTop$default(animations, view, 0L, 2, null);
+         animations.slideOutToTop(view);
       }
 
+   }
+
+   @Override
+   public final boolean isOpen() {
+      return isVisible();
+   }
+
+   @Override
+   public final void setOpen(boolean open) {
+      animateVisibility(open);
+   }
+
+   @Override
+   public final boolean toggle() {
+      return toggleVisibility();
    }
 
    protected final View getPanelView() {

@@ -9,7 +9,7 @@ import twitch.angelandroidapps.sushuoweb.animation.ViewAnimations
 
 class OverlaySleepTimerViewHolder(
     private val onTimerReached: () -> Unit,
-) : VisibilityController() {
+) : VisibilityController(), OverlayContainer {
 
     private var rootView: View? = null
 
@@ -29,11 +29,13 @@ class OverlaySleepTimerViewHolder(
             // The overlay slides in only while the timer runs, the controller is visible and it is
             // not hidden. Any other state slides it out.
             if (running && isVisible() && !hidden)
-                ViewAnimations.slideInFromBottom(it)
+                ViewAnimations.INSTANCE.slideInFromBottom(it)
             else
-                ViewAnimations.slideOutToBottom(it)
+                ViewAnimations.INSTANCE.slideOutToBottom(it)
         }
     }
+
+    override fun setOverlayVisible(visible: Boolean) = setHidden(!visible)
 
     fun setHidden(hidden: Boolean) {
         this.hidden = hidden

@@ -8,7 +8,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import twitch.angelandroidapps.sushuoweb.R
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.BaseEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity
-import twitch.angelandroidapps.sushuoweb.ui.main.adapters.EntityAdapter
+import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
 
 class PageListView(
     parent: View,
@@ -60,7 +60,7 @@ class PageListView(
     }
 
     fun scrollToTop() {
-        recyclerView.i1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     fun setAutoScroll(autoScroll: Boolean) {
@@ -74,8 +74,8 @@ class PageListView(
             scrollToTop()
         }else if (autoScroll) {
             val  lm = recyclerView.layoutManager as LinearLayoutManager
-            val firstIndex = lm.Z1()
-            val lastIndex = lm.a2()
+            val firstIndex = lm.findFirstVisibleItemPosition()
+            val lastIndex = lm.findLastVisibleItemPosition()
             if (index >= 0 ) {
                 // Scrolls only when index lies outside firstIndex..lastIndex, so an item already
                 // in that range does not jump.

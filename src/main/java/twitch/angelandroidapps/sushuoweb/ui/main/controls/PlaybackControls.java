@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
 
 import twitch.angelandroidapps.sushuoweb.R;
 
-public final class PlaybackControls extends VisibilityController {
+public final class PlaybackControls extends VisibilityController implements OverlayContainer {
     private final FloatingActionButton playButton;
     private final FloatingActionButton pauseButton;
     private final FloatingActionButton nextButton;
@@ -88,6 +88,11 @@ public final class PlaybackControls extends VisibilityController {
     public final void setDisabled(boolean disabled) {
         this.disabled = disabled;
         refresh();
+    }
+
+    @Override
+    public void setOverlayVisible(boolean visible) {
+        setDisabled(!visible);
     }
 
     public final void showPlayButton() {

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
 import twitch.angelandroidapps.sushuoweb.R;
 import twitch.angelandroidapps.sushuoweb.animation.ViewAnimations;
 
-public final class ScrollButtons extends VisibilityController {
+public final class ScrollButtons extends VisibilityController implements OverlayContainer {
     private final View parentView;
     private final View scrollTopButton;
     private final View autoScrollButton;
@@ -27,13 +27,13 @@ public final class ScrollButtons extends VisibilityController {
         this.scrollTopButton = parent.findViewById(R.id.iv_scroll_to_top);
         this.autoScrollButton = parent.findViewById(R.id.iv_scroll_auto);
         autoScrollButton.setOnClickListener(view -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, view, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(view).start();
             // An alpha below 1 (0.4 from setAutoScrollAlpha) means auto-scroll is off, so the
             // click asks to turn it on.
             onAutoScrollClicked.invoke(Boolean.valueOf(view.getAlpha() < 1));
         });
         scrollTopButton.setOnClickListener(view -> {
-            ViewAnimations.wobble(ViewAnimations.INSTANCE, view, 0.0F, 0L, 6, null).start();
+            ViewAnimations.INSTANCE.wobble(view).start();
             onScrollTopClicked.invoke();
         });
     }
@@ -44,7 +44,7 @@ public final class ScrollButtons extends VisibilityController {
      */
     private void hideIfIdle(long j) {
         if (!this.autoScroll && j == this.lastScrollTime)
-            ViewAnimations.slideOutToBottom(ViewAnimations.INSTANCE, this.parentView, 0L, 2, null);
+            ViewAnimations.INSTANCE.slideOutToBottom(this.parentView);
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class ScrollButtons extends VisibilityController {
             if (autoScroll) {
                 // don't wait, if auto scrolling
                 lastScrollTime = 0;
-                ViewAnimations.slideInFromBottom(ViewAnimations.INSTANCE, parentView, 0L, 2, null);
+                ViewAnimations.INSTANCE.slideInFromBottom(parentView);
             } else {
                 lastScrollTime = System.currentTimeMillis();
                 // hide only if no newer refresh happened in the meantime
@@ -63,8 +63,13 @@ public final class ScrollButtons extends VisibilityController {
                 parentView.postDelayed(() -> hideIfIdle(scheduledTime), 2000L);
             }
         } else {
-            ViewAnimations.slideOutToBottom(ViewAnimations.INSTANCE, parentView, 0L, 2, null);
+            ViewAnimations.INSTANCE.slideOutToBottom(parentView);
         }
+    }
+
+    @Override
+    public void setOverlayVisible(boolean visible) {
+        setVisible(visible);
     }
 
     public final void setAutoScroll(boolean autoScroll) {

@@ -33,6 +33,7 @@ public final class SettingsPanel extends OverlayPanel {
    private final SliderControl textSizeSeekBar;
 
    public SettingsPanel(View parent, Function0<Unit> onClosed, Function1<? super Integer, Unit> onTextSizeChanged, Function1<? super Integer, Unit> onNightLightChanged, Function1<? super Boolean, Unit> onAutoScrollChanged, Function1<? super Boolean, Unit> onScreenOnWhenPlayingChanged, Function1<? super Boolean, Unit> onSleepTimerOnOffUpdated, Function1<? super Integer, Unit> onSleepTimerDurationUpdated) {
+      super(parent, onClosed);
       Intrinsics.checkNotNullParameter(parent, "parent");
       Intrinsics.checkNotNullParameter(onClosed, "onClosed");
       Intrinsics.checkNotNullParameter(onTextSizeChanged, "onTextSizeChanged");
@@ -41,7 +42,6 @@ public final class SettingsPanel extends OverlayPanel {
       Intrinsics.checkNotNullParameter(onScreenOnWhenPlayingChanged, "onScreenOnWhenPlayingChanged");
       Intrinsics.checkNotNullParameter(onSleepTimerOnOffUpdated, "onSleepTimerOnOffUpdated");
       Intrinsics.checkNotNullParameter(onSleepTimerDurationUpdated, "onSleepTimerDurationUpdated");
-      super(parent, onClosed);
       this.textSizeCallback = (Function1<Integer, Unit>)onTextSizeChanged;
       this.nightLightCallback = (Function1<Integer, Unit>)onNightLightChanged;
       this.autoScrollCallback = (Function1<Boolean, Unit>)onAutoScrollChanged;
