@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 import twitch.angelandroidapps.sushuoweb.ui.main.MainFragment
+import twitch.angelandroidapps.sushuoweb.core.model.tts.TtsPlaybackData
 import twitch.angelandroidapps.sushuoweb.viewmodel.PageViewModel
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -50,8 +51,14 @@ object AppTestSupport {
      * tests, so each test starts by clearing it.
      */
     fun newProcess() {
-        val data = PageViewModel.Companion.getSettings()
-        PageViewModel.Companion.getRepository().reset()
+        // The shared state is PageViewModel's static "settings" (Kotlin can't reach its Companion field).
+        val data = PageViewModel::class.java.getDeclaredField("settings")
+            .apply { isAccessible = true }.get(null) as TtsPlaybackData
+        data.setNextUrl("")
+        data.setTitle("")
+        data.setSubtitle("")
+        data.setPlaying(false)
+        data.setCurrentLine(-1)
         data.setUrl("")
         data.setTtsReady(false)
         data.setAutoNarrate(true)
