@@ -48,8 +48,8 @@ class JsoupHandler {
 		outputSettings.prettyPrint(false)
 		// Just init a cleaner for later use.
 		cleaner = Safelist.relaxed()
-			.addTags("b", "em", "i", "q", "s", "sub", "tt", "u")
-			.addTags("span", "strong", "small")
+			.removeTags("b", "em", "i", "q", "s", "sub", "tt", "u")
+			.removeTags("span", "strong", "small")
 			.addTags("h1", "h2", "h3", "h4", "h5", "h6")
 			.addTags("tr", "tl", "title", "noscript")
 			.addTags("option", "label")
@@ -105,7 +105,7 @@ class JsoupHandler {
 		if (text.isBlank()) return emptyList()
 		// remove symbols
 		cleanedText = cleanedText
-			.replace("[^\\s\\p{L}\\p{N}\\p{P}]".toRegex(), "")
+			.replace("[^\\s\\p{Z}\\p{L}\\p{N}\\p{P}]".toRegex(), "")
 			.replace("&nbsp;|&amp;|\\|".toRegex(), "")
 		// Pieces are split at the o_OBr marker, a double tab, an ideographic space, a no-break
 		// space or a newline. Pieces over 500 characters are then broken into sentences.

@@ -269,9 +269,14 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
                             onImageClick(entity, it);
                         }
                     });
+                    this.imageView.setOnLongClickListener(it -> {
+                        getOnLongClicked().invoke(getAdapterPosition(), entity);
+                        return true;
+                    });
                     EntityAdapter.helper.setHidden(this.linkView, true);
                 } else {
                     this.imageView.setOnClickListener(null);
+                    this.imageView.setOnLongClickListener(null);
                     EntityAdapter.helper.setHidden(this.linkView, false);
                 }
             }
