@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
@@ -43,12 +44,18 @@ class PageLoadTest {
     @Before
     fun setUp() {
         AppTestSupport.newProcess()
-        forgetReceiver()
+        forgetEarlierApp()
     }
 
-    /** A receiver registered in another test's application is gone with it. */
+    /**
+     * Each test has its own Application: the notification receiver registered in an earlier one
+     * is gone with it, and the view-model factory must not create view models for it.
+     */
     @After
-    fun forgetReceiver() = NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
+    fun forgetEarlierApp() {
+        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"
 

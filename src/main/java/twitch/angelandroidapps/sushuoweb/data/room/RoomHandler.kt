@@ -36,7 +36,7 @@ class RoomHandler(context: Context)  {
                     database.execSQL("UPDATE TableBookmark SET Description='' WHERE Description is NULL");
                     database.execSQL("UPDATE TableBookmark SET Title='' WHERE Title is NULL");
                     database.execSQL("UPDATE TableBookmark SET Url='' WHERE Url is NULL");
-                    database.execSQL("UPDATE TableBookmark SET Date=0 WHERE Url is NULL");
+                    database.execSQL("UPDATE TableBookmark SET Date=0 WHERE Date is NULL");
                     // create the temporary table TableBookmark_Temp with the NEW format
                     database.execSQL(
                         "CREATE TABLE TableBookmark_Temp ( " +
@@ -56,13 +56,13 @@ class RoomHandler(context: Context)  {
                                 "Title, " +
                                 "LastUrl, " +
                                 "Description , " +
-                                "Date) " +
+                                "Date, Speech, Voice) " +
                                 "SELECT " +
                                 "Url, " +
                                 "Title, " +
                                 "LastUrl, " +
                                 "Description , " +
-                                "Date " +
+                                "Date, '', '' " +
                                 "FROM TableBookmark "
                     );
                     // delete old table
@@ -73,7 +73,7 @@ class RoomHandler(context: Context)  {
                     // PART 2: History
                     database.execSQL("UPDATE TableHistory SET Title='' WHERE Title is NULL");
                     database.execSQL("UPDATE TableHistory SET Url='' WHERE Url is NULL");
-                    database.execSQL("UPDATE TableHistory SET Date=0 WHERE Url is NULL");
+                    database.execSQL("UPDATE TableHistory SET Date=0 WHERE Date is NULL");
                     // create the temporary table TableHistory_Temp with the NEW format
                     database.execSQL(
                         "CREATE TABLE TableHistory_Temp ( " +
@@ -89,11 +89,11 @@ class RoomHandler(context: Context)  {
                         "INSERT INTO TableHistory_Temp (" +
                                 " Url, " +
                                 "Title, " +
-                                "Date) " +
+                                "Date, Speech, Voice) " +
                                 "SELECT " +
                                 "Url, " +
                                 "Title, " +
-                                "Date " +
+                                "Date, '', '' " +
                                 "FROM TableHistory"
                     );
                     // delete old table
