@@ -455,13 +455,13 @@ class MainFragment : Fragment() {
 
         log(">>load<< '$url'")
 
-        showLoadingNotification()
         // Playback is stopped before the new page is requested, so the old page is not read over
         // the loading state.
         viewModel.setSpeaking(false)
 
         ttsController.pause()
         viewModel.startLoad(url, 0)
+        showLoadingNotification()
 
         ttsController.loadPage(
             url,

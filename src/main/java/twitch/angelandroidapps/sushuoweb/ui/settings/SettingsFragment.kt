@@ -91,6 +91,9 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         setPreferenceEnabled(R.string.key_check_tts_availability, false)
         if (status == TextToSpeech.SUCCESS) {
             loadTtsEngines()
+            // Rebinds the dropdowns, so their spinners show the kept values instead of picking
+            // (and storing) the first of the new entries.
+            listView?.adapter?.notifyDataSetChanged()
         } else {
             log("Error getting TTS.")
             setPreferenceEnabled(R.string.key_no_tts_engine, true)
