@@ -38,12 +38,12 @@ object NotificationService {
             .setContentText(text)
             .setOnlyAlertOnce(true)
         if (playing) {
-            builder.addAction(android.R.drawable.ic_media_pause, "Pause", actionIntent(context, ACTION_PAUSE, 2))
+            builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.button_pause), actionIntent(context, ACTION_PAUSE, 2))
         } else {
-            builder.addAction(android.R.drawable.ic_media_play, "Play", actionIntent(context, ACTION_PLAY, 1))
+            builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.button_play), actionIntent(context, ACTION_PLAY, 1))
         }
         if (hasNext) {
-            builder.addAction(android.R.drawable.ic_media_next, "Next", actionIntent(context, ACTION_NEXT, 3))
+            builder.addAction(android.R.drawable.ic_media_next, context.getString(R.string.button_next), actionIntent(context, ACTION_NEXT, 3))
         }
         if (manager.areNotificationsEnabled()) {
             manager.notify(NOTIFICATION_ID, builder.build())
