@@ -37,11 +37,11 @@ public class PageViewModel extends AndroidViewModel {
             this();
         }
 
-        public final TtsPlaybackData getSettings() {
+        public static TtsPlaybackData getSettings() {
             return PageViewModel.settings;
         }
 
-        public final TtsPlaybackController getRepository() {
+        public static TtsPlaybackController getRepository() {
             return PageViewModel.repository;
         }
     }

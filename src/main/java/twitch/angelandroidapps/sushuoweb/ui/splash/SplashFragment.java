@@ -57,7 +57,7 @@ public final class SplashFragment extends Fragment {
 	}
 
 	/**
-	 * Increments the stored count on every call; returns 0 when v() is null, and 0 never passes
+	 * Increments the stored count on every call; returns 0 when getContext() is null, and 0 never passes
 	 * the % 10 == 1 check.
 	 */
 	private int getLaunchCount() {
