@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -21,26 +20,18 @@ import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 
 /** Issue 8 (job 16): the app against the ads stand-in, and its analytics events. */
 @RunWith(RobolectricTestRunner::class)
 class AdsAnalyticsTest {
     @Before
-    fun setUp() {
-        AppTestSupport.newProcess()
-        // Robolectric keeps statics between tests: view models would get an earlier test's
-        // Application, and the notification receiver would be the one registered with it.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = AppTestSupport.newProcess()
 
     @After
     fun tearDown() = InterstitialAd.setServedForTest(false)

@@ -6,12 +6,13 @@ import android.speech.tts.TextToSpeech
 import androidx.navigation.fragment.NavHostFragment
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 import twitch.angelandroidapps.sushuoweb.ui.main.MainFragment
-import twitch.angelandroidapps.sushuoweb.core.model.tts.TtsPlaybackData
+import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.viewmodel.PageViewModel
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -48,17 +49,15 @@ object AppTestSupport {
 
     /**
      * A new process starts with empty shared playback state; Robolectric keeps statics between
-     * tests, so each test starts by clearing it.
+     * tests, so each test starts by clearing it. Each test also has its own Application: the
+     * notification receiver registered with an earlier one is gone with it, and the view-model
+     * factory must not hand the earlier one on.
      */
     fun newProcess() {
-        // The shared state is PageViewModel's static "settings" (Kotlin can't reach its Companion field).
-        val data = PageViewModel::class.java.getDeclaredField("settings")
-            .apply { isAccessible = true }.get(null) as TtsPlaybackData
-        data.setNextUrl("")
-        data.setTitle("")
-        data.setSubtitle("")
-        data.setPlaying(false)
-        data.setCurrentLine(-1)
+        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val data = PageViewModel.Companion.getSettings()
+        PageViewModel.Companion.getRepository().reset()
         data.setUrl("")
         data.setTtsReady(false)
         data.setAutoNarrate(true)

@@ -23,7 +23,6 @@ import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
 import twitch.angelandroidapps.sushuoweb.animation.UrlHelper
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableBookmark
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 import java.io.File
 
@@ -31,20 +30,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class BookmarkHistoryTest {
     @Before
-    fun setUp() {
-        AppTestSupport.newProcess()
-        forgetEarlierApp()
-    }
+    fun setUp() = AppTestSupport.newProcess()
 
-    /**
-     * Each test has its own Application: the notification receiver registered in an earlier one
-     * is gone with it, and the view-model factory must not create view models for it.
-     */
     @After
-    fun forgetEarlierApp() {
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = AppTestSupport.newProcess()
 
     private val history202006 = "CREATE TABLE TableHistory (Url TEXT NOT NULL, Title TEXT NOT NULL, Date INTEGER NOT NULL, " +
             "Speech TEXT NOT NULL, Voice TEXT NOT NULL, PRIMARY KEY(Url))"

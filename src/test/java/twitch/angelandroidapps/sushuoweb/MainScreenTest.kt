@@ -30,21 +30,13 @@ import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
 import twitch.angelandroidapps.sushuoweb.ui.main.MainFragment
 import twitch.angelandroidapps.sushuoweb.ui.main.controls.OverlaySleepTimerViewHolder
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 
 /** Issue 3: shared links, the reading-settings panel, scroll buttons, options menu and back key. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Before
-    fun setUp() {
-        AppTestSupport.newProcess()
-        // Robolectric keeps statics between tests: the view-model factory would build view models
-        // with an earlier test's Application (its prefs, its database), and the notification
-        // receiver would still be the one registered with that Application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-    }
+    fun setUp() = AppTestSupport.newProcess()
 
     private fun html(title: String, lines: Int = 1) =
         "<html><head><title>$title</title></head><body>" + (1..lines).joinToString("") { "<p>$title line $it.</p>" } + "</body></html>"

@@ -11,7 +11,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
@@ -35,27 +34,16 @@ import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.TextEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
 import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Issue 4: loading pages (job 3), web search (job 4), page links (job 11) and the parsing rules. */
 @RunWith(RobolectricTestRunner::class)
 class PageLoadTest {
     @Before
-    fun setUp() {
-        AppTestSupport.newProcess()
-        forgetEarlierApp()
-    }
+    fun setUp() = AppTestSupport.newProcess()
 
-    /**
-     * Each test has its own Application: the notification receiver registered in an earlier one
-     * is gone with it, and the view-model factory must not create view models for it.
-     */
     @After
-    fun forgetEarlierApp() {
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = AppTestSupport.newProcess()
 
     private fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"
 

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -32,7 +31,6 @@ import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.TextEntity
 import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.viewmodel.PageViewModel
 import java.time.Duration
 
@@ -40,20 +38,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudTest {
     @Before
-    fun setUp() = newProcess()
+    fun setUp() = AppTestSupport.newProcess()
 
     @After
-    fun tearDown() = newProcess()
-
-    /**
-     * AppTestSupport.newProcess, plus two statics Robolectric keeps from an earlier test's application:
-     * the notification receiver and the view-model factory (which would hand its old application on).
-     */
-    private fun newProcess() {
-        AppTestSupport.newProcess()
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = AppTestSupport.newProcess()
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val data get() = PageViewModel.Companion.getSettings()
@@ -204,7 +192,7 @@ class ReadAloudTest {
         idle()
         first.pause().stop().destroy()
 
-        newProcess()
+        AppTestSupport.newProcess()
         val activity = startWithTts().get()
         val adapter = activity.findViewById<RecyclerView>(R.id.rv).adapter as EntityAdapter
         stepUntil { adapter.entities.any { it.isPlaying } }

@@ -13,7 +13,6 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.fragment.app.DialogFragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.DropDownPreference
 import androidx.preference.Preference
@@ -33,27 +32,16 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.services.prefs.AppPrefs
 import twitch.angelandroidapps.sushuoweb.services.prefs.VoicePrefs
-import twitch.angelandroidapps.sushuoweb.ui.services.NotificationService
 import twitch.angelandroidapps.sushuoweb.ui.settings.SettingsFragment
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreensTest {
     @Before
-    fun setUp() = newProcess()
+    fun setUp() = AppTestSupport.newProcess()
 
     @After
-    fun tearDown() = newProcess()
-
-    /**
-     * AppTestSupport.newProcess, plus two statics Robolectric keeps from an earlier test's application:
-     * the notification receiver and the view-model factory (which would hand its old application on).
-     */
-    private fun newProcess() {
-        AppTestSupport.newProcess()
-        NotificationService::class.java.getDeclaredField("receiver").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun tearDown() = AppTestSupport.newProcess()
 
     private val ctx get() = RuntimeEnvironment.getApplication()
 
