@@ -1,12 +1,12 @@
 package twitch.angelandroidapps.sushuoweb
 
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.title
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -42,7 +42,6 @@ class AdsAnalyticsTest {
     private fun html(title: String, lines: Int = 1) =
         "<html><head><title>$title</title></head><body>" + (1..lines).joinToString("") { "<p>$title line $it.</p>" } + "</body></html>"
 
-    private fun title(a: MainActivity) = a.findViewById<TextView>(R.id.tv_current_title).text.toString()
 
     private fun destination(a: MainActivity) =
         (a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.currentDestination!!.id

@@ -3,6 +3,10 @@ package twitch.angelandroidapps.sushuoweb
 import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertTrue
@@ -92,6 +96,22 @@ object AppTestSupport {
     fun connectTts(status: Int = TextToSpeech.SUCCESS) {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(status)
         idle()
+    }
+
+    fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"
+
+    /** The page title shown in the bottom bar. */
+    fun title(activity: MainActivity) = activity.findViewById<TextView>(R.id.tv_current_title).text.toString()
+
+    fun waitForTitle(activity: MainActivity, expected: String) = idleUntil { title(activity) == expected }
+
+    /** Taps the title, types [text] in the search bar and submits it with the editor action. */
+    fun submit(activity: MainActivity, text: String) {
+        activity.findViewById<View>(R.id.tv_current_title).performClick()
+        idle(500)
+        val field = activity.findViewById<EditText>(R.id.et_search)
+        field.setText(text)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
     }
 
     fun mainFragment(activity: MainActivity): MainFragment {

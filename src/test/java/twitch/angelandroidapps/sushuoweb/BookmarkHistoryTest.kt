@@ -1,8 +1,10 @@
 package twitch.angelandroidapps.sushuoweb
 
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.html
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.submit
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.waitForTitle
 import android.database.sqlite.SQLiteDatabase
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -61,19 +63,6 @@ class BookmarkHistoryTest {
         SQLiteDatabase.openDatabase(dbFile().path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("SELECT COUNT(*) FROM TableHistory WHERE $where", args).use { it.moveToFirst(); it.getInt(0) }
         }
-
-    private fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"
-
-    private fun submit(activity: MainActivity, text: String) {
-        activity.findViewById<View>(R.id.tv_current_title).performClick()
-        idle(500)
-        val field = activity.findViewById<EditText>(R.id.et_search)
-        field.setText(text)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-    }
-
-    private fun waitForTitle(activity: MainActivity, expected: String) =
-        idleUntil { activity.findViewById<TextView>(R.id.tv_current_title).text.toString() == expected }
 
     private fun vm(activity: MainActivity) = ViewModelProvider(activity).get(HistoryViewModel::class.java)
 

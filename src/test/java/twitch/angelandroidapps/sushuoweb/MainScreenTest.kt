@@ -1,5 +1,6 @@
 package twitch.angelandroidapps.sushuoweb
 
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.title
 import android.content.Intent
 import android.net.Uri
 import android.util.TypedValue
@@ -43,7 +44,6 @@ class MainScreenTest {
 
     private fun intent(action: String) = Intent(action).setClassName("twitch.angelandroidapps.sushuoweb", MainActivity::class.java.name)
 
-    private fun title(a: MainActivity) = a.findViewById<TextView>(R.id.tv_current_title).text.toString()
 
     private fun shown(a: MainActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
 

@@ -1,15 +1,17 @@
 package twitch.angelandroidapps.sushuoweb
 
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.html
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.submit
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.title
+import twitch.angelandroidapps.sushuoweb.AppTestSupport.waitForTitle
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -45,21 +47,8 @@ class PageLoadTest {
     @After
     fun tearDown() = AppTestSupport.newProcess()
 
-    private fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"
-
-    /** Taps the title, types [text] in the search bar and submits it with the editor action. */
-    private fun submit(activity: MainActivity, text: String) {
-        activity.findViewById<View>(R.id.tv_current_title).performClick()
-        idle(500)
-        val field = activity.findViewById<EditText>(R.id.et_search)
-        field.setText(text)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-    }
-
     private fun list(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.rv)
     private fun rows(activity: MainActivity) = (list(activity).adapter as EntityAdapter).entities
-    private fun title(activity: MainActivity) = activity.findViewById<TextView>(R.id.tv_current_title).text.toString()
-    private fun waitForTitle(activity: MainActivity, expected: String) = idleUntil { title(activity) == expected }
 
     /** Parses the page at [url] with the app's JsoupHandler. */
     private fun parse(url: String): List<BaseEntity> {
