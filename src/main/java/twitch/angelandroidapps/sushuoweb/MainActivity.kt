@@ -186,9 +186,9 @@ class MainActivity : AppCompatActivity() {
         viewModel.refresh()
         viewModel.setQueryUrl(query)
         // Both observers feed updateScreenOnFlag. The screen stays on only while speaking and
-        // autoScroll are both true.
+        // the keep-screen-on switch are both true.
         viewModel.speaking.observe(this) { value -> onCurrentlyPlayingChanged(value) }
-        viewModel.autoScroll.observe(this) { value -> onScreenOnWhenPlayingChanged(value) }
+        viewModel.keepScreenOn.observe(this) { value -> onScreenOnWhenPlayingChanged(value) }
     }
 
     override fun onDestroy() {

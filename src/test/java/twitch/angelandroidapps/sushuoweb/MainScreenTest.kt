@@ -117,20 +117,28 @@ class MainScreenTest {
         slide(a, R.id.seekbar_night_filter, 40)
         assertEquals(0.4f, a.findViewById<View>(R.id.mask_night_light).alpha, 0.001f)
 
-        // MainActivity's rule: the screen stays on only while reading with auto scroll on.
+        // MainActivity's rule: the screen stays on only while reading with the keep-screen-on switch on.
         assertFalse(keepsScreenOn(a))
         val autoScroll = a.findViewById<SwitchCompat>(R.id.switch_auto_scroll)
+        val screenOn = a.findViewById<SwitchCompat>(R.id.switch_screen_on_when_playing)
         a.findViewById<View>(R.id.fab_play).performClick()
         assertTrue(keepsScreenOn(a))
         a.findViewById<Toolbar>(R.id.toolbar_top).menu.performIdentifierAction(R.id.action_playback_settings, 0)
         autoScroll.performClick()
+        assertTrue(keepsScreenOn(a))
+        screenOn.performClick()
+        autoScroll.performClick()
         assertFalse(keepsScreenOn(a))
         autoScroll.performClick()
+        screenOn.performClick()
+        assertTrue(keepsScreenOn(a))
+        a.findViewById<View>(R.id.fab_pause).performClick()
+        assertFalse(keepsScreenOn(a))
+        a.findViewById<View>(R.id.fab_play).performClick()
         assertTrue(keepsScreenOn(a))
         idle() // the short page is read to its end
         assertFalse(keepsScreenOn(a))
-        autoScroll.performClick()
-        a.findViewById<SwitchCompat>(R.id.switch_screen_on_when_playing).performClick()
+        screenOn.performClick()
 
         slide(a, R.id.seekbar_sleep_timer, 7 - 5)
         a.findViewById<SwitchCompat>(R.id.switch_sleep_timer).performClick()
