@@ -36,7 +36,12 @@ import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.TextEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
 import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
 /** Issue 4: loading pages (job 3), web search (job 4), page links (job 11) and the parsing rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +119,17 @@ class PageLoadTest {
         assertEquals(1, rows(activity).size)
         val row = list(activity).findViewHolderForAdapterPosition(0)!!.itemView as TextView
         assertTrue(row.text.startsWith("HTTP error fetching URL. Status=500"))
+
+        // a server that accepts and never answers: every attempt times out, then one error row
+        val held = Collections.synchronizedList(mutableListOf<Socket>())
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+            submit(activity, "http://127.0.0.1:${silent.localPort}/silent")
+            idleUntil(20_000) { (rows(activity).firstOrNull() as? ErrorEntity)?.text?.contains("timed out") == true }
+            assertEquals(3, held.size)
+            assertEquals(1, rows(activity).size)
+        }
+        held.forEach { it.close() }
     }
 
     @Test

@@ -247,7 +247,7 @@ class JsoupHandler {
 	}
 
 	/**
-	 * With the retry counter at 0, 1 and 2, timeout receives 0, 2000 and 4000.
+	 * With the retry counter at 0, 1 and 2, timeout receives 2000, 4000 and 6000.
 	 */
 	private fun createConnection(url: String): Connection {
 		// the timeout grows with each retry
@@ -256,7 +256,7 @@ class JsoupHandler {
 			.followRedirects(true)
 			.userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
 			.ignoreHttpErrors(false)
-			.timeout(retryCount * 2000)
+			.timeout((retryCount + 1) * 2000)
 		Logger.log("parsed: ${connection.request().url() } ${connection.request().timeout()}")
 		return connection
 	}
@@ -331,7 +331,7 @@ class JsoupHandler {
 		onError: (String) -> Unit,
 	) {
 		// Each new load starts with a zeroed counter, so it gets its full retries and the first
-		// attempt passes 0 to timeout in createConnection.
+		// attempt passes 2000 to timeout in createConnection.
 		retryCount = 0
 		startLoading(UrlUtils.normalizeUrl(url), onSuccess, onError)
 	}
