@@ -23,6 +23,7 @@ import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 class MainActivity : AppCompatActivity() {
 
     private var longPressJob: Job? = null
+    private var longPressHandled = false
     private var owner: LifecycleOwner? = null
     private fun performBackAction(): Boolean {
         val owner = owner
@@ -103,12 +104,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (needsBackKeyWorkaround() && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (needsBackKeyWorkaround() && keyCode == KeyEvent.KEYCODE_BACK && event?.repeatCount == 0) {
             // Launched in the owner's scope, so the pending action is dropped when the owner is
-            // destroyed. With no owner, longPressJob becomes null.
+            // destroyed. With no owner, longPressJob becomes null. Repeats of a held key start
+            // nothing more.
+            longPressHandled = false
             longPressJob = owner?.lifecycleScope?.launch {
                 delay(ViewConfiguration.getLongPressTimeout().toLong())
-                performBackAction()
+                longPressHandled = performBackAction()
             }
         }
         return super.onKeyDown(keyCode, event)
@@ -117,8 +120,9 @@ class MainActivity : AppCompatActivity() {
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         if (needsBackKeyWorkaround() && keyCode == KeyEvent.KEYCODE_BACK) {
             // Releasing before the long-press timeout cancels the delayed action, so a short press
-            // gets the default handling.
+            // gets the default handling. Once the action has run, the release is consumed.
             longPressJob?.cancel()
+            if (longPressHandled) return true
         }
         return super.onKeyUp(keyCode, event)
     }

@@ -23,6 +23,7 @@ import org.robolectric.fakes.RoboMenuItem
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
+import twitch.angelandroidapps.sushuoweb.animation.Coroutines
 import twitch.angelandroidapps.sushuoweb.animation.UrlHelper
 import twitch.angelandroidapps.sushuoweb.core.model.table.TableBookmark
 import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
@@ -125,31 +126,42 @@ class BookmarkHistoryTest {
         idleUntil { bookmarks(activity).size == 2 }
         assertEquals("Mark A", bookmark(activity, urlA).title)
 
-        // edit changes that bookmark
+        // edit changes that bookmark, its link too: the old one goes
+        val urlC = page("/bm/c", html("Page C", "<p>C text.</p>"))
         bookmarkRow(activity, urlA).findViewById<View>(R.id.btn_edit).performClick()
         idle(500)
         assertEquals("Mark A", text(activity, R.id.et_title))
         activity.findViewById<EditText>(R.id.et_title).setText("Renamed A")
+        activity.findViewById<EditText>(R.id.et_link).setText(urlC)
         activity.findViewById<View>(R.id.btn_save).performClick()
         idleUntil { bookmarks(activity).any { it.title == "Renamed A" } }
+        assertEquals(setOf(urlB, urlC), bookmarks(activity).map { it.url }.toSet())
         assertEquals(2, bookmarks(activity).size)
 
         // loading a bookmarked page updates its date, voice and wildcard
-        submit(activity, urlA)
-        waitForTitle(activity, "Page A")
-        idleUntil { bookmark(activity, urlA).voice == "de-voice" }
-        assertTrue(bookmark(activity, urlA).date > 0)
-        assertEquals("de-DE", bookmark(activity, urlA).speech)
-        assertEquals(UrlHelper.extractHost(urlA), bookmark(activity, urlA).wildcard)
+        submit(activity, urlC)
+        waitForTitle(activity, "Page C")
+        idleUntil { bookmark(activity, urlC).voice == "de-voice" }
+        assertTrue(bookmark(activity, urlC).date > 0)
+        assertEquals("de-DE", bookmark(activity, urlC).speech)
+        assertEquals(UrlHelper.extractHost(urlC), bookmark(activity, urlC).wildcard)
 
         // delete removes it
-        bookmarkRow(activity, urlA).findViewById<View>(R.id.btn_delete).performClick()
+        bookmarkRow(activity, urlC).findViewById<View>(R.id.btn_delete).performClick()
         idleUntil { bookmarks(activity).size == 1 }
 
         // the bookmarks are kept across a restart
         controller.pause().stop().destroy()
         val again = AppTestSupport.launch().get()
         assertEquals(listOf(urlB), bookmarks(again).map { it.url })
+    }
+
+    @Test
+    fun aFailedDatabaseWriteReachesItsErrorCallback() {
+        var message: String? = null
+        Coroutines.ioThenMainLaunch<Unit>({ throw IllegalStateException("disk full") }, { message = it })
+        idleUntil { message != null }
+        assertEquals("disk full", message)
     }
 
     @Test

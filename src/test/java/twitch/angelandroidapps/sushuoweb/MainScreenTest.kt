@@ -4,7 +4,10 @@ import twitch.angelandroidapps.sushuoweb.AppTestSupport.title
 import android.content.Intent
 import android.net.Uri
 import android.util.TypedValue
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
@@ -196,6 +200,23 @@ class MainScreenTest {
         idle(300)
         assertFalse(shown(a, R.id.page_links_container))
         assertTrue(shown(a, R.id.fab_play) && shown(a, R.id.scroll_control_container))
+
+        // dragging the list hides the controls; when it stops they come back, and with auto-scroll
+        // off the scroll buttons leave 2 s later
+        auto.performClick()
+        idle(2300)
+        assertFalse(shown(a, R.id.scroll_control_container))
+        val t = SystemClock.uptimeMillis()
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 300f, 0))
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50f, 100f, 0))
+        idle(300)
+        assertFalse(shown(a, R.id.fab_play) || shown(a, R.id.scroll_control_container))
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 50f, 100f, 0))
+        idle(300)
+        assertTrue(shown(a, R.id.fab_play) && shown(a, R.id.scroll_control_container))
+        idle(2000)
+        assertTrue(shown(a, R.id.fab_play))
+        assertFalse(shown(a, R.id.scroll_control_container))
     }
 
     @Test
@@ -238,6 +259,21 @@ class MainScreenTest {
         a.onKeyLongPress(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         idle(300)
         assertTrue(shown(a, R.id.page_links_container))
+        a.onBackPressedDispatcher.onBackPressed()
+        idle(300)
+        assertFalse(shown(a, R.id.page_links_container))
+
+        // where the long press is timed by the app (Huawei): a held key, repeats and all, shows the
+        // links once, and its release is no back press
+        ShadowBuild.setManufacturer("huawei")
+        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        a.dispatchKeyEvent(down)
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.eventTime + 50, 1))
+        idle(ViewConfiguration.getLongPressTimeout() + 200L)
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        idle(300)
+        assertTrue(shown(a, R.id.page_links_container))
+        assertEquals("P2", title(a))
         a.onBackPressedDispatcher.onBackPressed()
         idle(300)
         assertFalse(shown(a, R.id.page_links_container))

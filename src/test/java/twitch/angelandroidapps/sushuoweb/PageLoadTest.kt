@@ -36,6 +36,7 @@ import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.TextEntity
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
 import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
+import twitch.angelandroidapps.sushuoweb.viewmodel.PageViewModel
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -84,6 +85,8 @@ class PageLoadTest {
         assertEquals(Typeface.BOLD, heading.typeface.style)
         assertEquals("Next page", list(activity).findViewHolderForAdapterPosition(2)!!.itemView
             .findViewById<TextView>(R.id.tv_text).text.toString())
+        // an image without a link shows no link text
+        assertEquals(View.GONE, list(activity).findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.tv_link).visibility)
 
         // pull to refresh fetches the page again
         page("/job3", html("Page Three", "<p>Changed.</p>"))
@@ -92,6 +95,8 @@ class PageLoadTest {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleUntil { rows(activity).firstOrNull() == TextEntity("Changed.", false) }
         assertEquals("Page Three", title(activity))
+        // the line shown in the notification is the new page's
+        assertEquals("Changed.", PageViewModel.Companion.getSettings().subtitle)
     }
 
     @Test
@@ -138,10 +143,12 @@ class PageLoadTest {
         val url = page("/rules", html("Rules",
             "One<br>Two　Three&nbsp;Four\n<p>Inline <i>words</i> <span>stay</span> <strong>together</strong>.</p>" +
                     "<p>$long</p><p> ! </p><p>...</p><script>var hidden = 1;</script><select><option>Choice</option></select>" +
-                    "<label>Name</label><noscript>No script text</noscript>" +
+                    "<label>Name</label><noscript>No script text</noscript><div><div><img src='/d.png'></div></div>" +
                     "<a href='/a'>Go <div>on</div> <p>now</p></a><a href='/empty'></a>" +
                     "<h2><a href='/b'>Heading link</a></h2><a href='/c'><img src='/i.png'></a>"))
         val rows = parse(url)
+        // an image inside containers is one row
+        assertEquals(1, rows.count { it == ImageEntity(AppTestSupport.url("/d.png"), "") })
         val texts = rows.filterIsInstance<TextEntity>().map { it.text }
         val sentences = (1..30).map { "Sentence number $it is here." }
         assertEquals(listOf("One", "Two", "Three", "Four", "Inline words stay together.") + sentences + listOf("...", "No script text"),
@@ -190,31 +197,42 @@ class PageLoadTest {
     fun job11_pageLinksPanelOpensALinkAndLongPressOpensTheBrowser() {
         page("/target", html("Target", "<p>Target text.</p>"))
         val url = page("/links", html("Links", "<a href='/target'>To target</a><a href='/other'>Other</a>" +
-                "<a href='/big'><img src='/pic.png'></a>"))
+                "<a href='/big'><img src='/pic.png'></a><a href='mailto:reader@example.com'>Write</a>"))
         val activity = AppTestSupport.launch().get()
         submit(activity, url)
         waitForTitle(activity, "Links")
         idle()
 
         // a long press on a link line and on an image line opens the address in the browser
-        val linkRow = list(activity).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_text)
-        val down = SystemClock.uptimeMillis()
-        linkRow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        idle(1500)
-        linkRow.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        fun longPress(position: Int) {
+            val linkRow = list(activity).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tv_text)
+            val down = SystemClock.uptimeMillis()
+            linkRow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            idle(1500)
+            linkRow.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5f, 5f, 0))
+        }
+        longPress(0)
         var started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(AppTestSupport.url("/target"), started.dataString)
-        list(activity).findViewHolderForAdapterPosition(2)!!.itemView.findViewById<View>(R.id.iv_image).performLongClick()
+        val imageRow = list(activity).findViewHolderForAdapterPosition(2)!!.itemView
+        val imageLink = imageRow.findViewById<TextView>(R.id.tv_link)
+        assertEquals(View.VISIBLE to AppTestSupport.url("/big"), imageLink.visibility to imageLink.text.toString())
+        imageRow.findViewById<View>(R.id.iv_image).performLongClick()
         started = shadowOf(activity).nextStartedActivity
         assertEquals(AppTestSupport.url("/big"), started.dataString)
+        // a link that no installed app opens leaves the app as it is
+        shadowOf(activity.application).checkActivities(true)
+        longPress(4)
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertEquals("Links", title(activity))
 
         // the page-links panel lists the links; a tap loads one
         activity.findViewById<View>(R.id.iv_open_page_links).performClick()
         idle(500)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.page_links_container).visibility)
         val panelList = activity.findViewById<RecyclerView>(R.id.rv_links)
-        assertEquals(3, panelList.adapter!!.itemCount)
+        assertEquals(4, panelList.adapter!!.itemCount)
         val first = panelList.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("To target", first.findViewById<TextView>(R.id.tv_title).text.toString())
         first.performClick()

@@ -93,7 +93,7 @@ class ReadAloudTest {
         setPrefs(R.string.key_skip_narrate to "SKIPPED", R.string.key_next_page_tag to "next page")
         val url = AppTestSupport.page("/r1", html("T1", *Array(40) { "line $it" + if (it == 1) " skipped word" else "" }, next = "/r2"))
         AppTestSupport.page("/r2", html("T2", "second a", next = "/r3"))
-        AppTestSupport.page("/r3", html("T3", "third a"))
+        AppTestSupport.page("/r3", html("T3", "third a", "third b"))
         val controller = startWithTts()
         val activity = controller.get()
         share(controller, url)
@@ -121,8 +121,13 @@ class ReadAloudTest {
 
         click(activity, R.id.fab_next)
         idleUntil { data.title == "T3" && data.currentLine == -1 }
-        assertEquals(listOf("second a", "third a"), spoken().takeLast(2))
+        assertEquals(listOf("second a", "third a", "third b"), spoken().takeLast(3))
         assertEquals(AppTestSupport.url("/r3"), data.url)
+
+        // reading has ended, so a tapped line is read alone
+        tap(rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.tv_text))
+        idle()
+        assertEquals(listOf("third a", "third b", "third a"), spoken().takeLast(3))
     }
 
     @Test

@@ -110,6 +110,10 @@ class SettingsScreensTest {
             bar.progress = progress
             shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         }
+        // a row bound again shows the value set
+        settings.listView.adapter!!.notifyDataSetChanged()
+        idle(100)
+        assertEquals("1.5", settings.row(R.string.key_pitch).findViewById<android.widget.TextView>(R.id.seekbar_value).text.toString())
         val prefs = VoicePrefs.instance
         assertEquals(listOf(1.5f, 0.8f, 0.4f), listOf(prefs.getPitch(ctx), prefs.getSpeechRate(ctx), prefs.getVolume(ctx)).map { Math.round(it * 10) / 10f })
 

@@ -29,6 +29,10 @@ class TextNarrationRangeTest {
     @Test
     fun startAndEndByTagsOrLineNumbersAndTheNextPageLink() {
         assertEquals(Triple(1, 5, "next"), range("chapter", "the end", "next page"))
+        // The first end tag after the start ends the range, though the scan goes on for the next link.
+        assertEquals(Triple(1, 4, "next"), range("chapter", "gamma, the end", "next page"))
+        // An end line equal to the row count is the last row.
+        assertEquals(Triple(1, 9, ""), range("chapter", "10"))
         assertEquals(Triple(2, 4, ""), range("2", "4"))
         // An end number not above the start line is a tag: "3" ends at "gamma 3".
         assertEquals(Triple(3, 4, ""), range("3", "3"))

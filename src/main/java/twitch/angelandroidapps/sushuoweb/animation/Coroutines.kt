@@ -29,7 +29,7 @@ object Coroutines {
         onError: ((String) -> Unit)?
     ): Job = CoroutineScope(Dispatchers.Main).launch {
         try {
-            launch(Dispatchers.IO) {
+            withContext(Dispatchers.IO) {
                 work()
             }
         } catch (e: Exception) {

@@ -83,9 +83,9 @@ class TextNarrationPresenter: BaseNarrationLoader() {
     private fun updateNarrationRange() {
         if (autoNarrate && hasData()) {
             val items = rowCount()
-            // Clamp to the last row. With 10 rows and no end limit, endIndex is 9. With an end
-            // limit of 5, endIndex is 5.
-            endIndex = if (items < lineEndNarrate) items - 1 else lineEndNarrate
+            // Clamp to the last row. With 10 rows and no end limit, or an end limit of 10, endIndex
+            // is 9. With an end limit of 5, endIndex is 5.
+            endIndex = if (items <= lineEndNarrate) items - 1 else lineEndNarrate
             // A start line past the clamped end falls back to row 0 rather than leaving an empty
             // range.
             startIndex = if (lineStartNarrate > endIndex) 0 else lineStartNarrate
@@ -142,7 +142,8 @@ class TextNarrationPresenter: BaseNarrationLoader() {
                                     lastIndex = endIndex
                                     ignoreEndAt = false
                                 }
-                            }  else if (ignoreStartFrom) {
+                            }  else if (!ignoreEndAt) {
+                                // After the start, the first end-tag hit ends the range.
                                 ignoreEndAt = containsAnyTag(text, endAt)
                                 if (ignoreEndAt) {
                                     log("max found: $text $i $endAt")

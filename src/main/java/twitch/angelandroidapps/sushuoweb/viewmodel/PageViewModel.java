@@ -113,15 +113,16 @@ public class PageViewModel extends AndroidViewModel {
     /**
      * The title and next URL go into the shared settings before observers see the new page. An
      * empty error string means there is no error. The URL is stored so the next start resumes it.
+     * The page is set before the start line, so the line's entity is taken from this page.
      */
     public void onPageLoaded(PageEntity page) {
         AppPrefs.instance.setLastLoadedUrl(getContext(), page.getUrl());
         PageViewModel.settings.setTitle(page.getTitle());
         PageViewModel.settings.setNextUrl(page.getNextUrl());
+        this.pageState.setValue(page);
         setStartLine(page.getStartLine());
         this.isLoading.setValue(Boolean.FALSE);
         this.errorMessage.setValue("");
-        this.pageState.setValue(page);
     }
 
     public final LiveData<Integer> getStartLine() {

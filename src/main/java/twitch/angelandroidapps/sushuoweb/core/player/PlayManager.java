@@ -166,7 +166,8 @@ public final class PlayManager {
         if (this.playing) {
             if (nextLine == -1) {
                 PlayLog.log(PlayManager.log, "last line reached.");
-                // At the end the listener receives -1. The playing flag is left as it is here.
+                // At the end playing stops and the listener receives -1.
+                setPlaying(false);
                 this.onCurrentLineChanged.invoke(-1);
                 return;
             } else {

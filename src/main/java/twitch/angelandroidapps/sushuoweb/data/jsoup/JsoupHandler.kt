@@ -148,8 +148,9 @@ class JsoupHandler {
 		// check if we have a link
 		val href = element.attr("href")
 		if (href.isEmpty()) {
-			// no link: keep the image and parse the child nodes
-			if (imageSrc.isNotEmpty()) {
+			// no link: keep the image of an img element and parse the child nodes, which hold
+			// any nested image
+			if (imageSrc.isNotEmpty() && element.normalName() == "img") {
 				result.add(ImageEntity(extractImageSrc(element), ""))
 			}
 			// The heading flag carries down to every descendant, so text nested under an h1 or h2

@@ -1,5 +1,6 @@
 package twitch.angelandroidapps.sushuoweb.ui.main
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -144,7 +145,8 @@ class MainFragment : Fragment() {
             onSwipeRefresh = this@MainFragment::reloadPage,
             onClicked = this@MainFragment::onItemClick,
             onLongClicked = this@MainFragment::onItemLongClick,
-            onScrollStateChanged = this@MainFragment::setControlsVisible
+            // true while the list is dragged, when the controls hide
+            onScrollStateChanged = { dragging -> setControlsVisible(!dragging) }
         )
 
         fabVH = PlaybackControls(
@@ -467,10 +469,12 @@ class MainFragment : Fragment() {
             url,
             startIndex,
             { page ->
-                viewModel.onPageLoaded(page)
-                if (HistoryViewModel.Companion.isAutoNarrateEnabled()) {
-                    log("Start PLAY after loading (auto-narrate)")
-                    startPlayback()
+                mainHandler.post {
+                    viewModel.onPageLoaded(page)
+                    if (HistoryViewModel.Companion.isAutoNarrateEnabled()) {
+                        log("Start PLAY after loading (auto-narrate)")
+                        startPlayback()
+                    }
                 }
             },
             { error ->
@@ -865,7 +869,11 @@ class MainFragment : Fragment() {
     private fun openUrlInBrowser(url: String) {
         // Surrounding whitespace is trimmed so it does not end up in the parsed Uri.
         val intent = Intent(Intent.ACTION_VIEW, url.trim().toUri())
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            log("No app opens $url: $e")
+        }
     }
 
     private fun submitSearchQuery(query: String) {

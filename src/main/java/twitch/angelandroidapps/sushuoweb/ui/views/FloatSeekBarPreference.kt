@@ -91,6 +91,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // The value is saved only when the drag ends, not on every move.
         val newValue = minValue + seekBar!!.progress * stepSize
+        currentValue = newValue
         persistFloat(newValue)
     }
 }

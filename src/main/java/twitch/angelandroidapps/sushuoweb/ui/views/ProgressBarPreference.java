@@ -3,6 +3,7 @@ package twitch.angelandroidapps.sushuoweb.ui.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.widget.ProgressBar;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
@@ -46,6 +47,7 @@ public final class ProgressBarPreference extends Preference {
         // The row only shows progress and must not react to taps
         if (holder != null) {
             holder.itemView.setClickable(false);
+            ((ProgressBar) holder.findViewById(android.R.id.progress)).setIndeterminate(indeterminate);
         }
     }
 }

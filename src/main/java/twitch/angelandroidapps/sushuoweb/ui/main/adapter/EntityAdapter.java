@@ -273,11 +273,11 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
                         getOnLongClicked().invoke(getAdapterPosition(), entity);
                         return true;
                     });
-                    EntityAdapter.helper.setHidden(this.linkView, true);
+                    EntityAdapter.helper.setHidden(this.linkView, false);
                 } else {
                     this.imageView.setOnClickListener(null);
                     this.imageView.setOnLongClickListener(null);
-                    EntityAdapter.helper.setHidden(this.linkView, false);
+                    EntityAdapter.helper.setHidden(this.linkView, true);
                 }
             }
 

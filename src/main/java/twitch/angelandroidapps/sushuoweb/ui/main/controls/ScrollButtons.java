@@ -55,6 +55,7 @@ public final class ScrollButtons extends VisibilityController implements Overlay
                 lastScrollTime = 0;
                 ViewAnimations.INSTANCE.slideInFromBottom(parentView);
             } else {
+                ViewAnimations.INSTANCE.slideInFromBottom(parentView);
                 lastScrollTime = System.currentTimeMillis();
                 // hide only if no newer refresh happened in the meantime
                 long scheduledTime = lastScrollTime;

@@ -39,8 +39,7 @@ public class SliderControl {
     ) {
         this.valueFormatRes = valueFormatRes;
         this.minValue = minValue;
-        // Only the stored value starts at minValue. The bar and label are not positioned until
-        // setProgress is called.
+        // The stored value starts at minValue; the bar and label are set to it at the end.
         this.progress = minValue;
 
         View viewById = parentView.findViewById(R.id.tv_min);
@@ -95,6 +94,7 @@ public class SliderControl {
                 }
             }
         });
+        setProgress(minValue);
     }
 
     // Kotlin default-argument constructor: iconRes defaults to 0 when bit 0x20 of the mask is set.
