@@ -50,12 +50,11 @@ public final class ScrollButtons extends VisibilityController implements Overlay
     @Override
     public void refresh() {
         if (isVisible()) {
+            ViewAnimations.INSTANCE.slideInFromBottom(parentView);
             if (autoScroll) {
                 // don't wait, if auto scrolling
                 lastScrollTime = 0;
-                ViewAnimations.INSTANCE.slideInFromBottom(parentView);
             } else {
-                ViewAnimations.INSTANCE.slideInFromBottom(parentView);
                 lastScrollTime = System.currentTimeMillis();
                 // hide only if no newer refresh happened in the meantime
                 long scheduledTime = lastScrollTime;
