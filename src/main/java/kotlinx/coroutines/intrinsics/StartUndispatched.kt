@@ -1,7 +1,7 @@
-@file:JvmName("b_2")
+@file:JvmName("StartUndispatched")
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-package kotlinx.coroutines.i2
+package kotlinx.coroutines.intrinsics
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -19,7 +19,7 @@ import kotlinx.coroutines.unboxState
 /**
  * Starts undispatched coroutine.
  */
-internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T>) {
+internal fun <R, T> (suspend (R) -> T).startCoroutineUndispatched(receiver: R, completion: Continuation<T>) {
     val actualCompletion = probeCoroutineCreated(completion)
     val value = try {
         val context = completion.context
@@ -48,7 +48,7 @@ internal fun <R, T> (suspend (R) -> T).a(receiver: R, completion: Continuation<T
 /**
  * Starts undispatched coroutine with result.
  */
-internal fun <T, R> ScopeCoroutine<T>.b(receiver: R, block: suspend (R) -> T): Any? {
+internal fun <T, R> ScopeCoroutine<T>.startUndispatchedOrReturn(receiver: R, block: suspend (R) -> T): Any? {
     // The parent job is already attached: ScopeCoroutine does it when it is constructed.
     val result = try {
         @Suppress("UNCHECKED_CAST")
