@@ -27,7 +27,7 @@ import twitch.angelandroidapps.sushuoweb.AppTestSupport.idle
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.idleUntil
 import twitch.angelandroidapps.sushuoweb.AppTestSupport.page
 
-/** Issue 8 (job 16): the app against the ads stand-in, and its analytics events. */
+/** The app against the ads stand-in, and its analytics events. */
 @RunWith(RobolectricTestRunner::class)
 class AdsAnalyticsTest {
     @Before

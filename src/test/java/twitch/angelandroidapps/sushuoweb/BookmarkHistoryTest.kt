@@ -29,7 +29,7 @@ import twitch.angelandroidapps.sushuoweb.core.model.table.TableBookmark
 import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 import java.io.File
 
-/** Issue 7: bookmarks (job 9), history and back (job 10), database upgrade (job 15). */
+/** Bookmarks, history and back, and the database upgrade. */
 @RunWith(RobolectricTestRunner::class)
 class BookmarkHistoryTest {
     @Before
@@ -93,7 +93,7 @@ class BookmarkHistoryTest {
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun job9_bookmarksAddListOpenEditDeleteAndSurviveARestart() {
+    fun bookmarksAddListOpenEditDeleteAndSurviveARestart() {
         val urlA = page("/bm/a", html("Page A", "<p>A text.</p>"))
         val urlB = page("/bm/b", html("Page B", "<p>B text.</p>"))
         makeDb(202007, sql(history202006), sql(bookmark202007),
@@ -165,7 +165,7 @@ class BookmarkHistoryTest {
     }
 
     @Test
-    fun job10_historyRecordsPagesGoesBackAndOpensAnEntryWithItsVoice() {
+    fun historyRecordsPagesGoesBackAndOpensAnEntryWithItsVoice() {
         val old = page("/h/old", html("Old Page", "<p>Old.</p>"))
         val rows = (1..1002).map { i ->
             sql("INSERT INTO TableHistory VALUES (?, ?, ?, 'ja-JP', 'ja-voice')", if (i == 1002) old else "http://old/$i", "Old Page", i)
@@ -211,7 +211,7 @@ class BookmarkHistoryTest {
     }
 
     @Test
-    fun job15_databasesOfVersions201810And202006OpenMigratedWithTheirRows() {
+    fun databasesOfVersions201810And202006OpenMigratedWithTheirRows() {
         val old201810 = arrayOf(
             sql("CREATE TABLE TableHistory (Url TEXT, Title TEXT, Date INTEGER, PRIMARY KEY(Url))"),
             sql("CREATE TABLE TableBookmark (Url TEXT, Title TEXT, LastUrl TEXT, Description TEXT, Date INTEGER, PRIMARY KEY(Url))"),

@@ -37,7 +37,7 @@ import twitch.angelandroidapps.sushuoweb.ui.main.MainFragment
 import twitch.angelandroidapps.sushuoweb.ui.main.controls.OverlaySleepTimerViewHolder
 import twitch.angelandroidapps.sushuoweb.viewmodel.HistoryViewModel
 
-/** Issue 3: shared links, the reading-settings panel, scroll buttons, options menu and back key. */
+/** Shared links, the reading-settings panel, scroll buttons, options menu and back key. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Before

@@ -44,7 +44,7 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-/** Issue 4: loading pages (job 3), web search (job 4), page links (job 11) and the parsing rules. */
+/** Loading pages, web search, page links and the parsing rules. */
 @RunWith(RobolectricTestRunner::class)
 class PageLoadTest {
     @Before
@@ -65,9 +65,9 @@ class PageLoadTest {
     }
 
     @Test
-    fun job3_loadPageFromSearchBarShowsLinesTitleAdsAndRefreshes() {
+    fun loadPageFromSearchBarShowsLinesTitleAdsAndRefreshes() {
         val lines = (1..16).joinToString("") { "<p>Line $it.</p>" }
-        val url = page("/job3", html("Page Three", "<h1>Big <b>head</b></h1><p>Plain text.</p><a href='/next'>Next page</a>" +
+        val url = page("/three", html("Page Three", "<h1>Big <b>head</b></h1><p>Plain text.</p><a href='/next'>Next page</a>" +
                 "<img src='/pic.png'>$lines"))
         val activity = AppTestSupport.launch().get()
         submit(activity, url)
@@ -89,7 +89,7 @@ class PageLoadTest {
         assertEquals(View.GONE, list(activity).findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(R.id.tv_link).visibility)
 
         // pull to refresh fetches the page again
-        page("/job3", html("Page Three", "<p>Changed.</p>"))
+        page("/three", html("Page Three", "<p>Changed.</p>"))
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
@@ -164,7 +164,7 @@ class PageLoadTest {
     }
 
     @Test
-    fun job4_wordsOpenSearchResultsAndAFinishedResultLinkLoadsThePage() {
+    fun wordsOpenSearchResultsAndAFinishedResultLinkLoadsThePage() {
         val result = page("/result", html("Result Page", "<p>Found it.</p>"))
         val activity = AppTestSupport.launch().get()
         submit(activity, "reading aloud")
@@ -194,7 +194,7 @@ class PageLoadTest {
     }
 
     @Test
-    fun job11_pageLinksPanelOpensALinkAndLongPressOpensTheBrowser() {
+    fun pageLinksPanelOpensALinkAndLongPressOpensTheBrowser() {
         page("/target", html("Target", "<p>Target text.</p>"))
         val url = page("/links", html("Links", "<a href='/target'>To target</a><a href='/other'>Other</a>" +
                 "<a href='/big'><img src='/pic.png'></a><a href='mailto:reader@example.com'>Write</a>"))

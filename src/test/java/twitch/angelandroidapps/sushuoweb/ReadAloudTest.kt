@@ -34,7 +34,7 @@ import twitch.angelandroidapps.sushuoweb.ui.main.adapter.EntityAdapter
 import twitch.angelandroidapps.sushuoweb.viewmodel.PageViewModel
 import java.time.Duration
 
-/** Jobs 5 (read aloud), 6 applied (text-navigation range), 12 (notification) and 13 (resume). */
+/** Reading aloud, the text-navigation range once applied, the notification and resuming. */
 @RunWith(RobolectricTestRunner::class)
 class ReadAloudTest {
     @Before
