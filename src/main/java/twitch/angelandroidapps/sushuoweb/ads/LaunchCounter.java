@@ -27,10 +27,10 @@ public final class LaunchCounter {
         return loadCount;
     }
 
-    private final void saveLoadCount(Context context, int i) {
+    private final void saveLoadCount(Context context, int count) {
         // commit writes synchronously, so the new count is saved before incrementLoadCount
         // returns.
-        getEditor(context).putInt("pref_app_load_count", i).commit();
+        getEditor(context).putInt("pref_app_load_count", count).commit();
     }
 
     private final int getLoadCount(Context context) {

@@ -16,9 +16,9 @@ public final class AppPrefs extends PrefsBase {
     private AppPrefs() {
     }
 
-    public final void setSleepTimerMinutes(Context context, int i) {
+    public final void setSleepTimerMinutes(Context context, int minutes) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_sleep_timer_minutes, i);
+        setInt(context, R.string.key_sleep_timer_minutes, minutes);
     }
 
     /**
@@ -26,7 +26,7 @@ public final class AppPrefs extends PrefsBase {
      */
     public final String getStartNarrateFrom(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_start_narrate_from, "");
+        return getString(context, R.string.key_start_narrate_from, "");
     }
 
     /**
@@ -34,12 +34,12 @@ public final class AppPrefs extends PrefsBase {
      */
     public final int getTextSize(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_text_size, 18);
+        return getInt(context, R.string.key_text_size, 18);
     }
 
-    public final void setTextSize(Context context, int i) {
+    public final void setTextSize(Context context, int size) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_text_size, i);
+        setInt(context, R.string.key_text_size, size);
     }
 
     /**
@@ -48,33 +48,33 @@ public final class AppPrefs extends PrefsBase {
      */
     public final boolean isAutoNarrate(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getBoolean2(context, R.string.key_auto_narrate, true);
+        return getBoolean(context, R.string.key_auto_narrate, true);
     }
 
-    public final void setAutoScrollText(Context context, boolean z) {
+    public final void setAutoScrollText(Context context, boolean enabled) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setBoolean(context, R.string.key_auto_scroll_text, z);
+        setBoolean(context, R.string.key_auto_scroll_text, enabled);
     }
 
     public final boolean isAutoScrollText(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getBoolean2(context, R.string.key_auto_scroll_text, true);
+        return getBoolean(context, R.string.key_auto_scroll_text, true);
     }
 
     public final String getEndNarrateAt(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_end_narrate_at, "");
+        return getString(context, R.string.key_end_narrate_at, "");
     }
 
     public final String getLastLoadedUrl(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_last_loaded_url, "");
+        return getString(context, R.string.key_last_loaded_url, "");
     }
 
-    public final void setLastLoadedUrl(Context context, String str) {
+    public final void setLastLoadedUrl(Context context, String url) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "value");
-        setString(context, R.string.key_last_loaded_url, str);
+        Intrinsics.checkNotNullParameter(url, "value");
+        setString(context, R.string.key_last_loaded_url, url);
     }
 
     /**
@@ -82,17 +82,17 @@ public final class AppPrefs extends PrefsBase {
      */
     public final int getLastReadRow(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_last_read_row, 0);
+        return getInt(context, R.string.key_last_read_row, 0);
     }
 
-    public final void setLastReadRow(Context context, int i) {
+    public final void setLastReadRow(Context context, int row) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_last_read_row, i);
+        setInt(context, R.string.key_last_read_row, row);
     }
 
     public final String getNextPageTag(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_next_page_tag, "");
+        return getString(context, R.string.key_next_page_tag, "");
     }
 
     /**
@@ -100,27 +100,27 @@ public final class AppPrefs extends PrefsBase {
      */
     public final int getNightLight(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_night_light, 0);
+        return getInt(context, R.string.key_night_light, 0);
     }
 
-    public final void setNightLight(Context context, int i) {
+    public final void setNightLight(Context context, int level) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_night_light, i);
+        setInt(context, R.string.key_night_light, level);
     }
 
-    public final void setScreenOnWhenPlaying(Context context, boolean z) {
+    public final void setScreenOnWhenPlaying(Context context, boolean enabled) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setBoolean(context, R.string.key_screen_on_when_playing, z);
+        setBoolean(context, R.string.key_screen_on_when_playing, enabled);
     }
 
     public final boolean isScreenOnWhenPlaying(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getBoolean2(context, R.string.key_screen_on_when_playing, true);
+        return getBoolean(context, R.string.key_screen_on_when_playing, true);
     }
 
     public final String getSkipNarrate(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_skip_narrate, "");
+        return getString(context, R.string.key_skip_narrate, "");
     }
 
     /**
@@ -129,7 +129,7 @@ public final class AppPrefs extends PrefsBase {
      */
     public final int getSleepTimerMinutes(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_sleep_timer_minutes, 5);
+        return getInt(context, R.string.key_sleep_timer_minutes, 5);
     }
 
     /**
@@ -137,12 +137,12 @@ public final class AppPrefs extends PrefsBase {
      */
     public final boolean isTtsEnabled(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getBoolean2(context, R.string.key_tts_enabled, true);
+        return getBoolean(context, R.string.key_tts_enabled, true);
     }
 
-    public final void setTtsEnabled(Context context, boolean z) {
+    public final void setTtsEnabled(Context context, boolean enabled) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setBoolean(context, R.string.key_tts_enabled, z);
+        setBoolean(context, R.string.key_tts_enabled, enabled);
     }
 
     /**
@@ -150,21 +150,21 @@ public final class AppPrefs extends PrefsBase {
      */
     public final int getSpeechRate(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_app_speech_rate, 100);
+        return getInt(context, R.string.key_app_speech_rate, 100);
     }
 
-    public final void setSpeechRate(Context context, int i) {
+    public final void setSpeechRate(Context context, int rate) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_app_speech_rate, i);
+        setInt(context, R.string.key_app_speech_rate, rate);
     }
 
     public final int getSpeechPitch(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getInt2(context, R.string.key_app_speech_pitch, 100);
+        return getInt(context, R.string.key_app_speech_pitch, 100);
     }
 
-    public final void setSpeechPitch(Context context, int i) {
+    public final void setSpeechPitch(Context context, int pitch) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        setInt(context, R.string.key_app_speech_pitch, i);
+        setInt(context, R.string.key_app_speech_pitch, pitch);
     }
 }

@@ -12,61 +12,56 @@ import kotlin.jvm.internal.Intrinsics;
 public class PrefsBase {
 
     private final SharedPreferences getPrefs(Context context) {
-        SharedPreferences defaultSharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        return defaultSharedPreferences;
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
     private final SharedPreferences.Editor getEditor(Context context) {
-        SharedPreferences.Editor edit = androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
-        return edit;
+        return androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
     }
 
     /**
      * Setters use apply, which writes to disk asynchronously, while reads right after already see
      * the new value.
      */
-    protected final void setBoolean(Context context, int i, boolean z) {
+    protected final void setBoolean(Context context, int resId, boolean value) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Context context2 = context;
-        int i2 = i;
-        boolean z2 = z;
-         getEditor(context2).putBoolean(getKey(context2, i2), z2).apply();
+        getEditor(context).putBoolean(getKey(context, resId), value).apply();
     }
 
-    protected final void setInt(Context context, int i, int i2) {
+    protected final void setInt(Context context, int resId, int value) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        getEditor(context).putInt(getKey(context, i), i2).apply();
+        getEditor(context).putInt(getKey(context, resId), value).apply();
     }
 
-    protected final void setString(Context context, int i, String str) {
+    protected final void setString(Context context, int resId, String value) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "value");
-        getEditor(context).putString(getKey(context, i), str).apply();
+        Intrinsics.checkNotNullParameter(value, "value");
+        getEditor(context).putString(getKey(context, resId), value).apply();
     }
 
-    protected final boolean getBoolean2(Context context, int i, boolean z) {
+    protected final boolean getBoolean(Context context, int resId, boolean defValue) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getPrefs(context).getBoolean(getKey(context, i), z);
+        return getPrefs(context).getBoolean(getKey(context, resId), defValue);
     }
 
     /**
      * Reads a float; a value stored under another type makes SharedPreferences throw
      * ClassCastException.
      */
-    protected final float getFloat2(Context context, int i, float f) {
+    protected final float getFloat(Context context, int resId, float defValue) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getPrefs(context).getFloat(getKey(context, i), f);
+        return getPrefs(context).getFloat(getKey(context, resId), defValue);
     }
 
-    protected final int getInt2(Context context, int i, int i2) {
+    protected final int getInt(Context context, int resId, int defValue) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getPrefs(context).getInt(getKey(context, i), i2);
+        return getPrefs(context).getInt(getKey(context, resId), defValue);
     }
 
-    protected final String getString2(Context context, int i, String str) {
+    protected final String getString(Context context, int resId, String defValue) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "defValue");
-        String string = getPrefs(context).getString(getKey(context, i), str);
+        Intrinsics.checkNotNullParameter(defValue, "defValue");
+        String string = getPrefs(context).getString(getKey(context, resId), defValue);
         // A null result becomes an empty string, so callers never get null.
         return string == null ? "" : string;
     }
@@ -74,9 +69,9 @@ public class PrefsBase {
     /**
      * Changing a key resource's text orphans values saved under the old text.
      */
-    protected final String getKey(Context context, int i) {
+    protected final String getKey(Context context, int resId) {
         Intrinsics.checkNotNullParameter(context, "context");
-        String string = context.getString(i);
+        String string = context.getString(resId);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(resId)");
         return string;
     }

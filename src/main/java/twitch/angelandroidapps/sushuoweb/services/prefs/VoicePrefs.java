@@ -21,18 +21,18 @@ public final class VoicePrefs extends PrefsBase {
      */
     public final String getTtsEngine(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_tts_engine, "");
+        return getString(context, R.string.key_tts_engine, "");
     }
 
     public final String getLanguage(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_language, "");
+        return getString(context, R.string.key_language, "");
     }
 
-    public final void setLanguage(Context context, String str) {
+    public final void setLanguage(Context context, String language) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "value");
-        setString(context, R.string.key_language, str);
+        Intrinsics.checkNotNullParameter(language, "value");
+        setString(context, R.string.key_language, language);
     }
 
     /**
@@ -40,27 +40,27 @@ public final class VoicePrefs extends PrefsBase {
      */
     public final float getPitch(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getFloat2(context, R.string.key_pitch, 1.0f);
+        return getFloat(context, R.string.key_pitch, 1.0f);
     }
 
     public final float getSpeechRate(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getFloat2(context, R.string.key_speech_rate, 1.0f);
+        return getFloat(context, R.string.key_speech_rate, 1.0f);
     }
 
     public final String getVoice(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getString2(context, R.string.key_voice, "");
+        return getString(context, R.string.key_voice, "");
     }
 
-    public final void setVoice(Context context, String str) {
+    public final void setVoice(Context context, String voice) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        Intrinsics.checkNotNullParameter(str, "value");
-        setString(context, R.string.key_voice, str);
+        Intrinsics.checkNotNullParameter(voice, "value");
+        setString(context, R.string.key_voice, voice);
     }
 
     public final float getVolume(Context context) {
         Intrinsics.checkNotNullParameter(context, "ctx");
-        return getFloat2(context, R.string.key_volume, 1.0f);
+        return getFloat(context, R.string.key_volume, 1.0f);
     }
 }
