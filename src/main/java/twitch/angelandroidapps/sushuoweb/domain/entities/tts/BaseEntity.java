@@ -24,8 +24,8 @@ public abstract class BaseEntity {
     public final boolean isPlaying() {
         return isPlaying;
     }
-    public final void setPlaying(boolean z) {
-        isPlaying = z;
+    public final void setPlaying(boolean playing) {
+        isPlaying = playing;
     }
 
 

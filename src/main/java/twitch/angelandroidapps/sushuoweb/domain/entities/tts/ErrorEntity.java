@@ -36,9 +36,9 @@ public final class ErrorEntity extends BaseEntity {
         return Intrinsics.areEqual(this.text, ((ErrorEntity) obj).text);
    }
 
-    public ErrorEntity(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
-        this.text = str;
+    public ErrorEntity(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        this.text = text;
 
     }
 

@@ -7,7 +7,7 @@ import androidx.annotation.Keep
  */
 @Keep
 data class ImageEntity(val imageUrl: String, val href: String, val imageText: String = "") : BaseEntity() {
-    override fun getViewId(): Int = 3
+    override fun getViewId(): Int = VIEW_IMAGE_TYPE
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -24,8 +24,8 @@ public final class PageEntity {
     /**
      * Returns null for an index outside the list instead of throwing.
      */
-    public final BaseEntity getLine(int i2) {
-        return CollectionsKt.getOrNull(this.dataWithAds, i2);
+    public final BaseEntity getLine(int index) {
+        return CollectionsKt.getOrNull(this.dataWithAds, index);
     }
 
     private String nextUrl;
@@ -55,16 +55,16 @@ public final class PageEntity {
     public final int itemCount() {
         return this.dataWithAds.size();
     }
-    public final void setNextUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.nextUrl = str;
+    public final void setNextUrl(String nextUrl) {
+        Intrinsics.checkNotNullParameter(nextUrl, "<set-?>");
+        this.nextUrl = nextUrl;
     }
-    public final void setStartLine(int i2) {
-        this.startLine = i2;
+    public final void setStartLine(int startLine) {
+        this.startLine = startLine;
     }
-    public final void setUrl(String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.url = str;
+    public final void setUrl(String url) {
+        Intrinsics.checkNotNullParameter(url, "<set-?>");
+        this.url = url;
     }
     public String toString() {
         return "title='" + this.title + "' dataSize=" + itemCount() + ")";
@@ -75,36 +75,36 @@ public final class PageEntity {
      * A list shorter than AD_SPACING is kept as given, not copied, so later changes to the
      * caller's list show through.
      */
-    public PageEntity(String str, List<? extends BaseEntity> arrayList) {
-        Intrinsics.checkNotNullParameter(str, "title");
-        Intrinsics.checkNotNullParameter(arrayList, "data");
-        this.title = str;
+    public PageEntity(String title, List<? extends BaseEntity> data) {
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(data, "data");
+        this.title = title;
         this.url = "";
         this.nextUrl = "";
 
         // Insert an ad after every AD_SPACING entries
-        ArrayList<BaseEntity> arrayList2;
+        ArrayList<BaseEntity> withAds;
         // One AdEntity object fills every ad slot, so setPlaying on it shows in all of them.
         AdEntity adEntity = new AdEntity();
-        int adNumbers = Integer.valueOf(arrayList.size() / AD_SPACING);
+        int adNumbers = data.size() / AD_SPACING;
 
-        if (arrayList.size() >= AD_SPACING) {
+        if (data.size() >= AD_SPACING) {
             // Capacity includes one slot for the trailing ad, which is added and then dropped.
-            arrayList2 = new ArrayList(arrayList.size() + adNumbers + 1);
-            for(List<? extends BaseEntity> sublist : CollectionsKt.chunked(arrayList, AD_SPACING)) {
-                arrayList2.addAll(sublist);
-                arrayList2.add(adEntity);
+            withAds = new ArrayList(data.size() + adNumbers + 1);
+            for(List<? extends BaseEntity> sublist : CollectionsKt.chunked(data, AD_SPACING)) {
+                withAds.addAll(sublist);
+                withAds.add(adEntity);
             }
             // The loop always ends with an ad, and dropping it leaves ads only between chunks. 32
             // entries give chunks of 15, 15 and 2, ads after rows 15 and 30, and 34 rows in all.
-            if(arrayList2.get(arrayList2.size()-1) instanceof AdEntity) {
-                arrayList2.remove(arrayList2.size()-1);
+            if(withAds.get(withAds.size()-1) instanceof AdEntity) {
+                withAds.remove(withAds.size()-1);
             }
 
-            arrayList = arrayList2;
+            data = withAds;
         }
 
-        this.dataWithAds = (List<BaseEntity>) arrayList;
+        this.dataWithAds = (List<BaseEntity>) data;
     }
 
 

@@ -53,15 +53,15 @@ public final class TextEntity extends BaseEntity {
     }
 
 
-    public TextEntity(java.lang.String str, boolean z) {
-        Intrinsics.checkNotNullParameter(str, "text");
-        this.text = str;
-        this.header = z;
+    public TextEntity(String text, boolean header) {
+        Intrinsics.checkNotNullParameter(text, "text");
+        this.text = text;
+        this.header = header;
     }
 
     // Default-argument constructor: bit 2 of the mask means header defaults to false
-    public TextEntity(java.lang.String str, boolean z, int i2, DefaultConstructorMarker constructorMarker) {
-        this(str, (i2 & 2) != 0 ? false : z);
+    public TextEntity(String text, boolean header, int mask, DefaultConstructorMarker constructorMarker) {
+        this(text, (mask & 2) != 0 ? false : header);
     }
 
 

@@ -12,7 +12,7 @@ data class UrlLinkEntity(val href: String, val text1: String = "", val text2: St
      */
     val rawText = "${text1}${text2}".trim()
 
-    override fun getViewId(): Int = 2
+    override fun getViewId(): Int = VIEW_LINK_TYPE
 
     fun hasText(): Boolean {
         return !rawText.isBlank()

@@ -2,6 +2,7 @@ package twitch.angelandroidapps.sushuoweb.ui.main.adapter;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Html;
 import android.text.SpannableString;
@@ -97,13 +98,13 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
     {
         EntityViewHolder holder;
         View view;
-        // View types 1 and 2 share the text row, 3 is image, 6 is error, and any other value gets
+        // Text and link types share the text row, and any other value than image or error gets
         // an ad row.
-        if (viewType != 1 && viewType != 2) {
-            if (viewType == 3) {
+        if (viewType != BaseEntity.VIEW_TEXT_TYPE && viewType != BaseEntity.VIEW_LINK_TYPE) {
+            if (viewType == BaseEntity.VIEW_IMAGE_TYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_image, parent, false);
                 holder = new ImageViewHolder(view);
-            } else if (viewType == 6) {
+            } else if (viewType == BaseEntity.VIEW_ERROR_TYPE) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rv_item_error, parent, false);
                 holder = new ErrorViewHolder(view);
             } else {
@@ -181,12 +182,12 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
     @SuppressLint({"ClickableViewAccessibility"})
     public final class TextViewHolder extends EntityViewHolder {
         // The detector is built on the first touch, not when the holder is made.
-        private final Lazy detector$delegate;
+        private final Lazy detector;
         private final TextView textView;
         private final View playingIcon;
 
         private final GestureDetectorCompat getDetector() {
-            return (GestureDetectorCompat)this.detector$delegate.getValue();
+            return (GestureDetectorCompat)this.detector.getValue();
         }
 
         @Override
@@ -204,10 +205,10 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
                 this.textView.setSingleLine(false);
                 txt = (TextEntity)entity;
                 // Style 1 is bold and 0 is normal.
-                this.textView.setTypeface(null, txt.isHeader() ? 1 : 0);
+                this.textView.setTypeface(null, txt.isHeader() ? Typeface.BOLD : Typeface.NORMAL);
             } else if (entity instanceof UrlLinkEntity) {
                 UrlLinkEntity link = (UrlLinkEntity)entity;
-                this.textView.setTypeface(null, link.isHeader() ? 1 : 0);
+                this.textView.setTypeface(null, link.isHeader() ? Typeface.BOLD : Typeface.NORMAL);
                 if (link.hasText()) {
                     this.textView.setText(EntityAdapter.helper.toSpanned(link.getText()));
                     this.textView.setEllipsize(null);
@@ -229,7 +230,7 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
 
         public TextViewHolder(View itemView) {
             super(itemView);
-            this.detector$delegate = LazyKt.lazy(new GestureDetectorFactory(itemView, this, EntityAdapter.this));
+            this.detector = LazyKt.lazy(new GestureDetectorFactory(itemView, this, EntityAdapter.this));
             this.playingIcon = itemView.findViewById(R.id.iv_currently_playing);
             this.textView = (TextView)itemView.findViewById(R.id.tv_text);
             this.textView.setOnTouchListener(new View.OnTouchListener() {
@@ -328,10 +329,9 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
     public static final class HtmlHelper {
         public final Spanned toSpanned(String text) {
             Spanned output;
-            // Flag 0 is the legacy mode, matching the single-argument call used on earlier
-            // versions.
-            if (Build.VERSION.SDK_INT >= 24) {
-                output = Html.fromHtml(text, 0);
+            // The legacy mode matches the single-argument call used on earlier versions.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                output = Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 output = Html.fromHtml(text);
             }
@@ -341,8 +341,7 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
         }
 
         public final void setHidden(View view, boolean hidden) {
-            // 8 is GONE and 0 is VISIBLE.
-            view.setVisibility(hidden ? 8 : 0);
+            view.setVisibility(hidden ? View.GONE : View.VISIBLE);
         }
 
         private HtmlHelper() {
@@ -351,7 +350,7 @@ public final class EntityAdapter extends RecyclerView.Adapter<EntityAdapter.Enti
         /**
          * The marker argument is ignored, and callers pass null.
          */
-        public HtmlHelper(DefaultConstructorMarker $constructor_marker) {
+        public HtmlHelper(DefaultConstructorMarker marker) {
             this();
         }
     }
