@@ -40,7 +40,7 @@ public final class HistoryViewModel extends PageViewModel {
     private final ArrayList<TableBookmark> bookmarkList;
     private String currentText;
     private final MutableLiveData<String> queryUrl;
-    private final MutableLiveData<Integer> itemPosition;
+    private final MutableLiveData<Integer> preferenceResult;
     private final MutableLiveData<Integer> nightlightLevel;
     private final MutableLiveData<Boolean> keepScreenOn;
     private final MutableLiveData<Integer> sleepTimerMinutes;
@@ -72,7 +72,7 @@ public final class HistoryViewModel extends PageViewModel {
             return PageViewModel.Companion.getSettings().getTtsLanguage();
         }
 
-        public static boolean isFirstRun() {
+        public static boolean isTtsReady() {
             return PageViewModel.Companion.getSettings().isTtsReady();
         }
 
@@ -84,7 +84,7 @@ public final class HistoryViewModel extends PageViewModel {
             return PageViewModel.Companion.getSettings().getNextUrl();
         }
 
-        public static void setFlag(boolean value) {
+        public static void setTtsReady(boolean value) {
             PageViewModel.Companion.getSettings().setTtsReady(value);
         }
 
@@ -115,7 +115,7 @@ public final class HistoryViewModel extends PageViewModel {
         this.roomHandler = new RoomHandler(application);
         this.historyList = new ArrayList<>();
         this.bookmarkList = new ArrayList<>();
-        this.itemPosition = new MutableLiveData<>();
+        this.preferenceResult = new MutableLiveData<>();
         this.nightlightLevel = new MutableLiveData<>(Integer.valueOf(settings.getNightLight(this.getContext())));
         this.keepScreenOn = new MutableLiveData<>(Boolean.valueOf(settings.isScreenOnWhenPlaying(this.getContext())));
         this.sleepTimerMinutes = new MutableLiveData<>(Integer.valueOf(settings.getSleepTimerMinutes(this.getContext())));
@@ -258,8 +258,7 @@ public final class HistoryViewModel extends PageViewModel {
             }
 
             roomHandler.deleteHistory(tableHistory.getUrl(), new PopErrorCallback());
-            TableHistory current = this.historyList.get(0);
-            return current;
+            return this.historyList.get(0);
         } else {
             return null;
         }
@@ -464,7 +463,7 @@ public final class HistoryViewModel extends PageViewModel {
         }
     }
 
-    public final void restoreBackup() {
+    public final void reloadVoice() {
         PageViewModel.Companion.getRepository().loadVoice(this.getContext());
     }
 
@@ -517,7 +516,7 @@ public final class HistoryViewModel extends PageViewModel {
 
                 // The entry is written again with the current TTS language and voice, not the ones
                 // it was stored with. Continuing the example, the list becomes [C, A, B].
-                roomHandler.addBookmark(mark.getUrl(), mark.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new MoveHistoryErrorCallback(this));
+                roomHandler.addHistory(mark.getUrl(), mark.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new MoveHistoryErrorCallback(this));
             } else {
                 final class NewHistoryErrorCallback extends FunctionReferenceImpl implements Function1 {
                     NewHistoryErrorCallback(HistoryViewModel vm) {
@@ -536,7 +535,7 @@ public final class HistoryViewModel extends PageViewModel {
                 }
 
                 // A page never seen before is stored with the error text as its title.
-                mark = roomHandler.addBookmark(url, error, PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new NewHistoryErrorCallback(this));
+                mark = roomHandler.addHistory(url, error, PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new NewHistoryErrorCallback(this));
             }
             this.historyList.add(0, mark);
         }
@@ -578,7 +577,7 @@ public final class HistoryViewModel extends PageViewModel {
             }
         }
 
-        TableHistory entry = roomHandler.addBookmark(page.getUrl(), page.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new PageLoadErrorCallback(this));
+        TableHistory entry = roomHandler.addHistory(page.getUrl(), page.getTitle(), PageViewModel.Companion.getSettings().getTtsLanguage(), PageViewModel.Companion.getSettings().getTtsVoice(), new PageLoadErrorCallback(this));
         this.historyList.add(0, entry);
     }
 
@@ -610,7 +609,7 @@ public final class HistoryViewModel extends PageViewModel {
     /**
      * Returned as mutable so the view can set the position directly.
      */
-    public final MutableLiveData<Integer> getItemPosition() {
-        return this.itemPosition;
+    public final MutableLiveData<Integer> getPreferenceResult() {
+        return this.preferenceResult;
     }
 }

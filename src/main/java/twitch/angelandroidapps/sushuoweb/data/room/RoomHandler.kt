@@ -174,32 +174,32 @@ class RoomHandler(context: Context)  {
      * The date of the last returned entry is passed to deleteHistoryOlderThan as its cutoff. That
      * cleanup is started from inside the IO block, separately from delivering this result.
      */
-    fun getAllHistory(days: Int, onResult: (list: List<TableHistory>) -> Unit, onError: (result: String)-> Unit )=
+    fun getAllHistory(count: Int, onResult: (list: List<TableHistory>) -> Unit, onError: (result: String)-> Unit )=
         Coroutines.ioThenMain(
             {
-                val list2 =database.tableDao.getHistory(days)
-                if (list2.isNotEmpty()){
-                    deleteHistoryBefore(list2[list2.size-1].date,{},{onError("Error: $it") })
+                val history =database.tableDao.getHistory(count)
+                if (history.isNotEmpty()){
+                    deleteHistoryBefore(history[history.size-1].date,{},{onError("Error: $it") })
                 }
-                list2
+                history
             },
              { onResult(it ?: listOf()) },
             { onError("Error: $it") }
         )
 
     /**
-     * The days argument receives an epoch-seconds date from getAllHistory, not a day count.
+     * The date is in epoch seconds, as getAllHistory passes it.
      */
-    private fun deleteHistoryBefore(days: Int, onResult: (result: Int) -> Unit, onError: (result: String)-> Unit )=
+    private fun deleteHistoryBefore(date: Int, onResult: (result: Int) -> Unit, onError: (result: String)-> Unit )=
         Coroutines.ioThenMain(
-            { database.tableDao.deleteHistoryOlderThan(days) },
+            { database.tableDao.deleteHistoryOlderThan(date) },
             { onResult(it?:0) },
             { onError("Error: $it") }
     )
 
-    private fun insertHistory(th: TableHistory, onError: (result: String) -> Unit )=
+    private fun insertHistory(history: TableHistory, onError: (result: String) -> Unit )=
         Coroutines.ioThenMainLaunch(
-            { database.tableDao.insertHistory(th) },
+            { database.tableDao.insertHistory(history) },
             { onError("Error: $it") }
     )
 
@@ -240,7 +240,7 @@ class RoomHandler(context: Context)  {
      * Refreshes the matching bookmark and appends a history entry. The entry is built and returned
      * here, and both writes are handed to Coroutines.
      */
-    fun addBookmark(url:String, title:String, language: String, voice: String, onError: (result: String) -> Unit) : TableHistory{
+    fun addHistory(url:String, title:String, language: String, voice: String, onError: (result: String) -> Unit) : TableHistory{
         //we update the bookmark date
         updateBookmarkIfNeeded(url, language, voice, onError)
 

@@ -90,11 +90,11 @@ class MainFragment : Fragment() {
      */
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
 
-    private val historyStore = AnalyticsTracker()
+    private val analytics = AnalyticsTracker()
 
     private val menuHandler = MainMenuHandler(
-        this::observeBookmarks,
-        this::refreshPlaybackState,
+        this::toggleBookmarkList,
+        this::togglePlaybackSettings,
         this::openSpeechSettings,
         this::openNavigationSettings,
         this::finishActivity
@@ -266,19 +266,19 @@ class MainFragment : Fragment() {
         val viewModel = ViewModelProvider(requireActivity()).get(HistoryViewModel::class.java)
 
         // reacts to returning from a settings category
-        observeLiveData(viewModel.itemPosition) { category: Int? ->
+        observeLiveData(viewModel.preferenceResult) { category: Int? ->
             if (category == R.string.label_category_speech) {
                 log("return from Speech preference... reloading.")
                 // The category is cleared once handled. A re-attached observer receives the latest
                 // value again, so this keeps settings from being reloaded twice.
-                viewModel.itemPosition.value = null
+                viewModel.preferenceResult.value = null
 
                 ttsController.reset()
                 this.viewModel.reloadSpeechSettings()
             } else if (category == R.string.label_category_navigation) {
                 log("return from Text navigation preference... reloading.")
 
-                viewModel.itemPosition.value = null
+                viewModel.preferenceResult.value = null
                 ttsController.reloadNavigationSettings()
                 this.viewModel.reloadNavigationSettings()
             } else {
@@ -305,7 +305,7 @@ class MainFragment : Fragment() {
             if (!it.isBlank()) {
                 submitSearchQuery(it)
                 viewModel.clearQueryUrl()
-                historyStore.logAppOpen(it)
+                analytics.logAppOpen(it)
             }
         }
 
@@ -317,7 +317,7 @@ class MainFragment : Fragment() {
             linksMVH.setPageLinks(pageEntity)
             toolbarBottomVH.showPage(pageEntity)
             fabVH.setReady(pageEntity.hasData())
-            fabVH.setLoadingState(!pageEntity.nextUrl.isBlank())
+            fabVH.setNextEnabled(!pageEntity.nextUrl.isBlank())
             // With auto-narrate, playback is started from the load callback, so the pause button
             // is shown straight away.
             if (HistoryViewModel.Companion.isAutoNarrateEnabled() && pageEntity.hasData()) fabVH.showPauseButton()
@@ -344,7 +344,7 @@ class MainFragment : Fragment() {
 
         observeNullableLiveData(viewModel.fontSize) {
             log("Text size: $it")
-            rvVH.setSelectedPosition(it)
+            rvVH.setTextSize(it)
             playbackSettingsMVH.setTextSize(it)
         }
 
@@ -401,7 +401,7 @@ class MainFragment : Fragment() {
         retainInstance = true
 
         ttsController.bind(requireContext())
-        historyStore.init(requireContext())
+        analytics.init(requireContext())
         registerNotificationActions()
     }
 
@@ -449,7 +449,7 @@ class MainFragment : Fragment() {
         }
 
         // lock the CPU while fetching data
-        val wl: PowerManager.WakeLock? =
+        val wakeLock: PowerManager.WakeLock? =
             (activity?.getSystemService(Context.POWER_SERVICE) as PowerManager?)?.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 "XushuNarrator2::WakelockTag"
@@ -479,10 +479,10 @@ class MainFragment : Fragment() {
             },
             { error ->
                 mainHandler.post { viewModel.onPageError(url, error) }
-                historyStore.logError(url, error)
+                analytics.logError(url, error)
             }
         )
-        historyStore.logNextLink(url, startIndex)
+        analytics.logNextLink(url, startIndex)
 
         log("re-connecting notification receiver.")
         // Unregistering first keeps exactly one notification receiver registered.
@@ -551,15 +551,15 @@ class MainFragment : Fragment() {
     }
 
     private fun showLinks() {
-        // isCurrentlyVisible toggles the panel, so calling this while the links panel is open
+        // toggleModal toggles the panel, so calling this while the links panel is open
         // closes it.
-        if (isCurrentlyVisible(linksMVH)) {
+        if (toggleModal(linksMVH)) {
             linksMVH.showLinks()
         }
     }
 
     private fun hideLinks() {
-        if (isCurrentlyVisible(linksMVH)) {
+        if (toggleModal(linksMVH)) {
             linksMVH.showHistory()
         }
     }
@@ -594,9 +594,9 @@ class MainFragment : Fragment() {
         viewModel.setKeepScreenOn(isChecked)
     }
 
-    private fun setFontSize(b: Int) {
-        log("update text size: $b")
-        viewModel.setFontSize(b)
+    private fun setFontSize(size: Int) {
+        log("update text size: $size")
+        viewModel.setFontSize(size)
     }
 
     private fun setAutoScroll(isChecked: Boolean) {
@@ -666,7 +666,7 @@ class MainFragment : Fragment() {
         log("-- Ready? $isReady --")
         log(">>Tts State changed<<")
 
-        HistoryViewModel.Companion.setFlag(isReady)
+        HistoryViewModel.Companion.setTtsReady(isReady)
         // When TTS is lost, the playing state is cleared on the main thread.
         if (!isReady) mainHandler.post { viewModel.setSpeaking(false) }
     }
@@ -695,8 +695,8 @@ class MainFragment : Fragment() {
         viewModel.replaceBookmark(new, original)
     }
 
-    private fun observeBookmarks() {
-        if (isCurrentlyVisible(bookmarkListMVH)) {
+    private fun toggleBookmarkList() {
+        if (toggleModal(bookmarkListMVH)) {
             viewModel.loadBookmarks {
                 bookmarkListMVH.setBookmarks(it)
             }
@@ -708,13 +708,13 @@ class MainFragment : Fragment() {
     }
 
     private fun editBookmark(bookmark: TableBookmark) {
-        if (isCurrentlyVisible(bookmarkMVH)) {
+        if (toggleModal(bookmarkMVH)) {
             bookmarkMVH.showBookmark(bookmark)
         }
     }
 
     private fun toggleBookmark() {
-        if (isCurrentlyVisible(bookmarkMVH)) {
+        if (toggleModal(bookmarkMVH)) {
             val page = viewModel.pageState.value
             // With no loaded page, the editor shows its no-page state instead of a new bookmark.
             if (page != null) {
@@ -798,7 +798,7 @@ class MainFragment : Fragment() {
      * reset in the preferenceResult observer.
      */
     private fun startPlaybackOrWarn() {
-        if (HistoryViewModel.Companion.isFirstRun()) { // start reading.
+        if (HistoryViewModel.Companion.isTtsReady()) { // start reading.
             startPlayback()
         } else {
             log("TTS is not ready yet...")
@@ -887,7 +887,7 @@ class MainFragment : Fragment() {
             showSearchResults(searchResultMVH)
             searchResultMVH.search(q)
 
-            historyStore.logSearch(q)
+            analytics.logSearch(q)
         }
     }
     // endregion ListView actions
@@ -905,7 +905,7 @@ class MainFragment : Fragment() {
     }
 
     private fun updateSearchBar() {
-        if (isCurrentlyVisible(searchBarMVH)) {
+        if (toggleModal(searchBarMVH)) {
             viewModel.pageState.value?.let {
                 searchBarMVH.showPage(it)
             }
@@ -913,7 +913,7 @@ class MainFragment : Fragment() {
     }
 
     // toggles the given container and returns whether it is now visible
-    private fun isCurrentlyVisible(cMVH: ModalContainer): Boolean {
+    private fun toggleModal(cMVH: ModalContainer): Boolean {
         // always close all containers when switching.
         if (!cMVH.isOpen()) {
             hideAllModals()
@@ -925,8 +925,8 @@ class MainFragment : Fragment() {
         return isVisible
     }
 
-    private fun refreshPlaybackState() {
-        isCurrentlyVisible(playbackSettingsMVH)
+    private fun togglePlaybackSettings() {
+        toggleModal(playbackSettingsMVH)
     }
 
     private fun isModalOpen() = modalContainers.firstOrNull { it.isOpen() } != null

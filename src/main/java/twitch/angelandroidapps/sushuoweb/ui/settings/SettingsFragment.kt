@@ -82,8 +82,8 @@ class SettingsFragment() : PreferenceFragmentCompat() {
 
         } catch (e: Exception) {
             log("Cannot check TTS availability: $e")
-            // -1 is not TextToSpeech.SUCCESS, so this takes the "no engine" path.
-            onTtsReady(-1)
+            // ERROR is not TextToSpeech.SUCCESS, so this takes the "no engine" path.
+            onTtsReady(TextToSpeech.ERROR)
         }
     }
 
@@ -263,7 +263,7 @@ class SettingsFragment() : PreferenceFragmentCompat() {
         log("onDestroy")
         ttsManager.shutdown()
         // category may be null here.
-        viewModel.itemPosition.value = category
+        viewModel.preferenceResult.value = category
 
         super.onDestroy()
     }

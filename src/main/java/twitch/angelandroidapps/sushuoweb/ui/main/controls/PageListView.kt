@@ -39,8 +39,8 @@ class PageListView(
         }
     }
 
-    fun setSelectedPosition(position: Int) {
-        adapter.setTextSize(position)
+    fun setTextSize(textSize: Int) {
+        adapter.setTextSize(textSize)
     }
 
     fun showError(errorString: String) {

@@ -19,7 +19,7 @@ public final class PlaybackControls extends VisibilityController implements Over
      */
     private boolean ready;
     private boolean playing;
-    private boolean loadingState;
+    private boolean hasNextPage;
     private boolean disabled;
 
     /**
@@ -35,12 +35,9 @@ public final class PlaybackControls extends VisibilityController implements Over
         Function0<Unit> onNextClicked
     ) {
         super();
-        View view = parent.findViewById(R.id.fab_play);
-        this.playButton = (FloatingActionButton) view;
-        View view2 = parent.findViewById(R.id.fab_pause);
-        this.pauseButton = (FloatingActionButton) view2;
-        View view3 = parent.findViewById(R.id.fab_next);
-        this.nextButton = (FloatingActionButton) view3;
+        this.playButton = parent.findViewById(R.id.fab_play);
+        this.pauseButton = parent.findViewById(R.id.fab_pause);
+        this.nextButton = parent.findViewById(R.id.fab_next);
         this.playButton.setOnClickListener(v -> onPlayClicked.invoke());
         this.pauseButton.setOnClickListener(v -> onPauseClicked.invoke());
         this.nextButton.setOnClickListener(v -> onNextClicked.invoke());
@@ -49,8 +46,8 @@ public final class PlaybackControls extends VisibilityController implements Over
     @Override
     public void refresh() {
         if (!disabled && isVisible() && ready) {
-            // The next button appears only while loadingState is true.
-            if (loadingState) {
+            // The next button appears only while hasNextPage is true.
+            if (hasNextPage) {
                 nextButton.show();
             } else {
                 nextButton.hide();
@@ -80,8 +77,8 @@ public final class PlaybackControls extends VisibilityController implements Over
         refresh();
     }
 
-    public final void setLoadingState(boolean loading) {
-        this.loadingState = loading;
+    public final void setNextEnabled(boolean hasNextPage) {
+        this.hasNextPage = hasNextPage;
         refresh();
     }
 
