@@ -30,12 +30,12 @@ class BookmarkEditPanel(panelView: View, onClosed: () -> Unit, private val onSav
         }
     }
 
-    private fun onSaveClick(it: View?) {
+    private fun onSaveClick(view: View?) {
         hideKeyboard()
         saveBookmark()
     }
 
-    private fun onCancelClick(it: View?){
+    private fun onCancelClick(view: View?){
         hideKeyboard()
         close()
     }

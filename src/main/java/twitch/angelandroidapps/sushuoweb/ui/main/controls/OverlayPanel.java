@@ -40,8 +40,8 @@ public class OverlayPanel implements ModalContainer {
 
    public final boolean isVisible() {
       boolean visible;
-      // 0 is View.VISIBLE; INVISIBLE and GONE both count as hidden.
-      if(this.panelView.getVisibility() == 0) {
+      // INVISIBLE and GONE both count as hidden.
+      if(this.panelView.getVisibility() == View.VISIBLE) {
          visible = true;
       } else {
          visible = false;
@@ -54,12 +54,10 @@ public class OverlayPanel implements ModalContainer {
     * Subclasses may override this. Both close() and toggleVisibility() go through it.
     */
    public void animateVisibility(boolean show) {
-      ViewAnimations animations = ViewAnimations.INSTANCE;
-      View view = this.panelView;
       if(show) {
-         animations.slideInFromTop(view);
+         ViewAnimations.INSTANCE.slideInFromTop(this.panelView);
       } else {
-         animations.slideOutToTop(view);
+         ViewAnimations.INSTANCE.slideOutToTop(this.panelView);
       }
 
    }
@@ -88,7 +86,7 @@ public class OverlayPanel implements ModalContainer {
     */
    public final boolean toggleVisibility() {
       boolean show;
-      if(!(this.panelView.getVisibility() == 0)) {
+      if(this.panelView.getVisibility() != View.VISIBLE) {
          show = true;
       } else {
          show = false;

@@ -123,8 +123,8 @@ class OverlaySleepTimerViewHolder(
     }
 
     companion object TimerLog {
-        private fun logDebug(s: String): Int {
-            return Log.d("Angel: TimerVH", s)
+        private fun logDebug(message: String): Int {
+            return Log.d("Angel: TimerVH", message)
         }
     }
 }

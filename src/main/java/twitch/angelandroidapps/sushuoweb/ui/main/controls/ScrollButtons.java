@@ -30,7 +30,7 @@ public final class ScrollButtons extends VisibilityController implements Overlay
             ViewAnimations.INSTANCE.wobble(view).start();
             // An alpha below 1 (0.4 from setAutoScrollAlpha) means auto-scroll is off, so the
             // click asks to turn it on.
-            onAutoScrollClicked.invoke(Boolean.valueOf(view.getAlpha() < 1));
+            onAutoScrollClicked.invoke(view.getAlpha() < 1);
         });
         scrollTopButton.setOnClickListener(view -> {
             ViewAnimations.INSTANCE.wobble(view).start();
@@ -39,11 +39,11 @@ public final class ScrollButtons extends VisibilityController implements Overlay
     }
 
     /**
-     * j is the lastScrollTime captured when the hide was scheduled. The hide is also skipped if
+     * scheduledTime is the lastScrollTime when the hide was scheduled. The hide is also skipped if
      * auto-scroll was switched on since then.
      */
-    private void hideIfIdle(long j) {
-        if (!this.autoScroll && j == this.lastScrollTime)
+    private void hideIfIdle(long scheduledTime) {
+        if (!this.autoScroll && scheduledTime == this.lastScrollTime)
             ViewAnimations.INSTANCE.slideOutToBottom(this.parentView);
     }
 

@@ -23,8 +23,7 @@ public final class SearchBarHolder extends OverlayPanel {
         Function1<? super String, Unit> onSearchClicked
     ) {
         super(parent, onClosed);
-        View viewById = parent.findViewById(R.id.et_search);
-        this.searchField = (TextView) viewById;
+        this.searchField = parent.findViewById(R.id.et_search);
         searchField.setOnEditorActionListener((v, actionId, event) -> {
             // Both the Done key and an unspecified action, as sent for a plain Enter key, submit
             // the query.
@@ -40,8 +39,7 @@ public final class SearchBarHolder extends OverlayPanel {
     }
 
     private void hideKeyboard() {
-        Object systemService = getPanelView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        InputMethodManager inputMethodManager = (InputMethodManager) systemService;
+        InputMethodManager inputMethodManager = (InputMethodManager) getPanelView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null)
             inputMethodManager.hideSoftInputFromWindow(getPanelView().getWindowToken(), 0);
     }

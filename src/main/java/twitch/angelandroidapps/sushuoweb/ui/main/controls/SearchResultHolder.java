@@ -99,8 +99,8 @@ public final class SearchResultHolder extends OverlayPanel {
             this();
         }
 
-        private final int logDebug(String str) {
-            return Log.d("Jordan: SearchVH", str);
+        private final int logDebug(String message) {
+            return Log.d("Jordan: SearchVH", message);
         }
     }
 

@@ -68,7 +68,6 @@ public final class SettingsPanel extends OverlayPanel {
       // Listeners are attached at construction. A later setChecked() that changes the state fires
       // them, so the owner's setters echo back through these callbacks.
       sleepTimerSwitch.setOnCheckedChangeListener((button, checked) -> onSleepTimerToggled(this, button, checked));
-      Unit unit = Unit.INSTANCE;
       this.sleepTimerSwitch = sleepTimerSwitch;
       SwitchCompat autoScrollSwitch = (SwitchCompat)parent.findViewById(R.id.switch_auto_scroll);
       autoScrollSwitch.setOnCheckedChangeListener((button, checked) -> onAutoScrollToggled(this, button, checked));
@@ -149,7 +148,7 @@ public final class SettingsPanel extends OverlayPanel {
 
    public final void setSleepTimerEnabled(boolean enabled) {
       this.sleepTimerSwitch.setChecked(enabled);
-      this.sleepTimerSeekBar.setSeekEnabled(enabled ^ true);
+      this.sleepTimerSeekBar.setSeekEnabled(!enabled);
    }
 
    public final void setTextSize(int value) {

@@ -42,23 +42,12 @@ public class SliderControl {
         // The stored value starts at minValue; the bar and label are set to it at the end.
         this.progress = minValue;
 
-        View viewById = parentView.findViewById(R.id.tv_min);
-        this.minText = (TextView) viewById;
-
-        View viewById2 = parentView.findViewById(R.id.tv_max);
-        this.maxText = (TextView) viewById2;
-
-        View viewById3 = parentView.findViewById(R.id.tv_sb_title);
-        this.titleText = (TextView) viewById3;
-
-        View viewById4 = parentView.findViewById(R.id.tv_value);
-        this.valueText = (TextView) viewById4;
-
-        View viewById5 = parentView.findViewById(R.id.sb);
-        this.seekBar = (SeekBar) viewById5;
-
-        View viewById6 = parentView.findViewById(R.id.iv_sb);
-        this.icon = (ImageView) viewById6;
+        this.minText = parentView.findViewById(R.id.tv_min);
+        this.maxText = parentView.findViewById(R.id.tv_max);
+        this.titleText = parentView.findViewById(R.id.tv_sb_title);
+        this.valueText = parentView.findViewById(R.id.tv_value);
+        this.seekBar = parentView.findViewById(R.id.sb);
+        this.icon = parentView.findViewById(R.id.iv_sb);
 
         minText.setText(String.valueOf(getMinValue()));
         maxText.setText(String.valueOf(maxValue));
