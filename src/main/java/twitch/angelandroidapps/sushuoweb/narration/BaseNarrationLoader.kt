@@ -26,8 +26,8 @@ abstract class BaseNarrationLoader {
 
     fun rowCount(): Int = page?.itemCount() ?: 0
 
-    fun setCurrentLine(startIndex: Int) {
-        currentIndex = startIndex
+    fun setCurrentLine(line: Int) {
+        currentIndex = line
     }
 
     /**

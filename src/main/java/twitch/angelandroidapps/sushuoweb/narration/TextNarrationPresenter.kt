@@ -9,7 +9,7 @@ import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
 class TextNarrationPresenter: BaseNarrationLoader() {
 
     companion object {
-        private fun log(s: String) = Log.d("Angel: WTxtNav", s)
+        private fun log(message: String) = Log.d("Angel: WTxtNav", message)
     }
 
     private var autoNarrate = false
@@ -170,12 +170,12 @@ class TextNarrationPresenter: BaseNarrationLoader() {
         }
     }
 
-    private fun isNumber(s: String): Boolean = s.trim().toIntOrNull() != null
+    private fun isNumber(text: String): Boolean = text.trim().toIntOrNull() != null
 
-    private fun splitTags(s: String): List<String> {
+    private fun splitTags(text: String): List<String> {
         // Tags are split on ASCII or full-width commas and lowercased. containsAnyTag lowercases
         // the text too, so matching ignores case.
-        return s.lowercase(Locale.US).split(Regex("\\s*[，,]\\s*")).filter { it.isNotBlank() }
+        return text.lowercase(Locale.US).split(Regex("\\s*[，,]\\s*")).filter { it.isNotBlank() }
     }
 
     private fun containsAnyTag(text: String, tags: List<String>): Boolean {
@@ -204,15 +204,14 @@ class TextNarrationPresenter: BaseNarrationLoader() {
     }
 
     fun loadPage(url: String, startLine: Int, callbackSuccess: (pageContent: PageEntity) -> Unit, callbackError: (message:String) -> Unit) {
-        super.loadUrl(url, {
-            val pageContent: PageEntity = it
+        super.loadUrl(url, { pageContent ->
             // This must run before the clamp below, because it sets startIndex, endIndex and
             // nextUrl for the new page.
             updateNarrationRange()
             // The requested line is kept only if it falls within [startIndex, endIndex). A request
             // equal to endIndex falls back to startIndex.
-            val actualStartMacro: Int = if (startLine >= startIndex && startLine < endIndex) startLine else startIndex
-            setCurrentLine(startIndex = actualStartMacro)
+            val actualStartLine: Int = if (startLine >= startIndex && startLine < endIndex) startLine else startIndex
+            setCurrentLine(line = actualStartLine)
             pageContent.url = url
             pageContent.nextUrl = nextUrl
             // This records the requested line, not the clamped one.

@@ -49,8 +49,7 @@ public class PageViewModel extends AndroidViewModel {
     static {
         // The settings are whatever the shared repository holds, so writes through either
         // reference reach the same object.
-        TtsPlaybackData data = repository.getData();
-        settings = data;
+        settings = repository.getData();
     }
 
     private final MutableLiveData<PageEntity> pageState;
@@ -96,8 +95,7 @@ public class PageViewModel extends AndroidViewModel {
     }
 
     protected final Context getContext() {
-        Context context = getApplication();
-        return context;
+        return getApplication();
     }
 
     /**

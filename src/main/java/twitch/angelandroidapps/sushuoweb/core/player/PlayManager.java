@@ -10,13 +10,9 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
-
 import twitch.angelandroidapps.sushuoweb.core.player.engine.TtsEngine;
-import twitch.angelandroidapps.sushuoweb.narration.BaseNarrationLoader;
 import twitch.angelandroidapps.sushuoweb.narration.TextNarrationPresenter;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.BaseEntity;
 import twitch.angelandroidapps.sushuoweb.domain.entities.tts.PageEntity;
@@ -80,8 +76,8 @@ public final class PlayManager {
         }
 
         @Override
-        public Unit invoke(Integer num) {
-            onEngineReady(num.intValue());
+        public Unit invoke(Integer status) {
+            onEngineReady(status.intValue());
             return Unit.INSTANCE;
         }
     }
@@ -176,14 +172,13 @@ public final class PlayManager {
             }
         }
         PlayLog.log(PlayManager.log, "Done utterance.");
-        this.onCurrentLineChanged.invoke(Integer.valueOf(nextLine));
+        this.onCurrentLineChanged.invoke(nextLine);
     }
 
     private final String formatFloat(float value) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Two decimals in the default locale, so 1.5f gives "1.50" or "1,50" depending on the
         // device.
-        String format = String.format("%.2f", Arrays.copyOf(new Object[]{Float.valueOf(value)}, 1));
+        String format = String.format("%.2f", value);
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         return format;
     }
@@ -206,12 +201,12 @@ public final class PlayManager {
         }
     }
 
-    public final void configurePlayback(boolean z, String startFrom, String endAt, String skipNarrate, String nextPageTags) {
+    public final void configurePlayback(boolean autoNarrate, String startFrom, String endAt, String skipNarrate, String nextPageTags) {
         Intrinsics.checkNotNullParameter(startFrom, "startFrom");
         Intrinsics.checkNotNullParameter(endAt, "endAt");
         Intrinsics.checkNotNullParameter(skipNarrate, "skipNarrate");
         Intrinsics.checkNotNullParameter(nextPageTags, "nextPageTags");
-        this.playbackQueue.configure(z, startFrom, endAt, skipNarrate, nextPageTags);
+        this.playbackQueue.configure(autoNarrate, startFrom, endAt, skipNarrate, nextPageTags);
     }
 
     public final void initEngine(Context context, String ttsEngineName) {
@@ -268,7 +263,7 @@ public final class PlayManager {
             if (baseEntity instanceof TextEntity) {
                 // The line is reported before filtering, so it is highlighted even if its filtered
                 // text turns out blank.
-                this.onCurrentLineChanged.invoke((Integer) line);
+                this.onCurrentLineChanged.invoke(line);
                 String text = this.playbackQueue.removeSkippedWords(((TextEntity) baseEntity).getText());
                 PlayLog.log(PlayManager.log, "#" + line + ": '" + text + "'");
                 if (!StringsKt.isBlank(text)) {
@@ -283,7 +278,7 @@ public final class PlayManager {
                 if (this.playing) {
                     int nextLine = this.playbackQueue.moveToNext();
                     baseEntity = this.playbackQueue.getCurrentEntity();
-                    this.onCurrentLineChanged.invoke((Integer) nextLine);
+                    this.onCurrentLineChanged.invoke(nextLine);
                     if (nextLine != -1 && baseEntity != null) {
                         playLine(nextLine, baseEntity);
                         return;
@@ -291,11 +286,11 @@ public final class PlayManager {
                     PlayLog.log(PlayManager.log, "End reached: " + nextLine + " " + baseEntity);
                     setPlaying(false);
                 } else {
-                    PlayLog.log(PlayManager.log, Intrinsics.stringPlus("skip. ", Integer.valueOf(line)));
+                    PlayLog.log(PlayManager.log, Intrinsics.stringPlus("skip. ", line));
                 }
                 // Reached after an end-of-page skip or a skip while stopped. At the end, listeners
                 // first get -1 and then this line.
-                this.onCurrentLineChanged.invoke((Integer) line);
+                this.onCurrentLineChanged.invoke(line);
                 return;
             }
             // Speech was handed to the engine. Continuation comes from handleUtteranceDone.
@@ -309,8 +304,7 @@ public final class PlayManager {
         // Playing is set first, so playLine's skip path keeps advancing instead of stopping at the
         // first non-text entry.
         setPlaying(true);
-        BaseNarrationLoader playbackQueue = this.playbackQueue;
-        playLine(playbackQueue.getCurrentIndex(), playbackQueue.getCurrentEntity());
+        playLine(this.playbackQueue.getCurrentIndex(), this.playbackQueue.getCurrentEntity());
     }
 
     public final void stop() {

@@ -28,10 +28,10 @@ import twitch.angelandroidapps.sushuoweb.domain.entities.tts.UrlLinkEntity
 class JsoupHandler {
 
 	companion object Logger {
-		private fun log(str: String): Int {
+		private fun log(message: String): Int {
 			return Log.d(
 				"App: JSoupH",
-				str
+				message
 			)
 		}
 	}
@@ -124,7 +124,7 @@ class JsoupHandler {
 	/**
 	 * Only a lone punctuation character is dropped, so a piece like "..." is kept.
 	 */
-	private fun isPunctuation(str: String): Boolean = str.length == 1 && "\\p{Punct}".toRegex().matches(str)
+	private fun isPunctuation(text: String): Boolean = text.length == 1 && "\\p{Punct}".toRegex().matches(text)
 
 	private fun parseElement(
 		element: Element,
@@ -197,7 +197,7 @@ class JsoupHandler {
 	private fun parseLinkElements(
 		linkElements: Elements,
 		linkUrl: String,
-		extendedParsing: Boolean = false,
+		isHeader: Boolean = false,
 	): List<BaseEntity> {
 		val result = ArrayList<BaseEntity>()
 		val sb = StringBuilder()
@@ -221,7 +221,7 @@ class JsoupHandler {
 				linkUrl,
 				text1 = shortText,
 				text2 = sb.toString(),
-				isHeader = extendedParsing
+				isHeader = isHeader
 			)
 		)
 		return result
@@ -269,15 +269,15 @@ class JsoupHandler {
 		url: String,
 	): PageEntity? {
 		Logger.log("Start loading $url")
-		val document = createConnection(url).execute().parse().outerHtml()
+		val html = createConnection(url).execute().parse().outerHtml()
 		Logger.log("loaded html.")
 		// These checks stop work between stages once the load job is no longer active, instead of
 		// finishing a page nobody will use.
 		if (abortIfCancelled(scope, url, "parsed document")) {
 			return null
 		}
-		val cleanDocument = Jsoup.clean(document, url, cleaner, outputSettings)
-		val bodyDocument = Jsoup.parse(cleanDocument)
+		val cleanHtml = Jsoup.clean(html, url, cleaner, outputSettings)
+		val bodyDocument = Jsoup.parse(cleanHtml)
 		if (abortIfCancelled(scope, url, "clean up document")) {
 			return null
 		}

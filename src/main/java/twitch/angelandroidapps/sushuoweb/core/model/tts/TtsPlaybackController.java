@@ -26,9 +26,8 @@ public final class TtsPlaybackController {
     }
 
     private final void loadSavedState(Context context) {
-        TtsPlaybackData ttsPlaybackData = data;
         AppPrefs instance = AppPrefs.instance;
-        ttsPlaybackData.setUrl(instance.getLastLoadedUrl(context));
+        data.setUrl(instance.getLastLoadedUrl(context));
         data.setCurrentLine(instance.getLastReadRow(context));
     }
 
@@ -56,9 +55,8 @@ public final class TtsPlaybackController {
 
     public final void loadVoice(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        TtsPlaybackData ttsPlaybackData = data;
         VoicePrefs instance = VoicePrefs.instance;
-        ttsPlaybackData.setTtsLanguage(instance.getLanguage(context));
+        data.setTtsLanguage(instance.getLanguage(context));
         data.setTtsVoice(instance.getVoice(context));
     }
 
