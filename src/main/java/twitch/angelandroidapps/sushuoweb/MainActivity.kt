@@ -69,12 +69,12 @@ class MainActivity : AppCompatActivity() {
         }
         // Lookup order: non-blank QUERY_URL extra, then the data URI, then EXTRA_TEXT. An empty
         // string means nothing usable was found.
-        val string = passedIntent.getStringExtra("QUERY_URL")
+        val queryUrl = passedIntent.getStringExtra("QUERY_URL")
         log("  >>>>  ")
-        log("  >>>>     QUERY URL = $string")
+        log("  >>>>     QUERY URL = $queryUrl")
         log("  >>>>  ")
-        if (!string.isNullOrBlank()) {
-            return string
+        if (!queryUrl.isNullOrBlank()) {
+            return queryUrl
         }
         log("Intent:: $passedIntent")
         val uri = passedIntent.data
@@ -169,20 +169,20 @@ class MainActivity : AppCompatActivity() {
         val fragment =
             supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment?
         if (fragment != null) {
-            val nc = fragment.navController
-            val navGraph = nc.navInflater.inflate(R.xml.nav_graph)
-            val startDESTINATION: Int
+            val navController = fragment.navController
+            val navGraph = navController.navInflater.inflate(R.xml.nav_graph)
+            val startDestination: Int
             // A non-blank query skips the splash and opens MainFragment directly.
             if (query.isNotBlank()) {
                 log("Starting from Main page.")
-                startDESTINATION = R.id.MainFragment
+                startDestination = R.id.MainFragment
             } else {
                 log("Starting from Splash page.")
-                startDESTINATION = R.id.SplashFragment
+                startDestination = R.id.SplashFragment
             }
             // The start destination must be set before setGraph, which navigates to it.
-            navGraph.setStartDestination(startDESTINATION)
-            nc.setGraph(navGraph, null)
+            navGraph.setStartDestination(startDestination)
+            navController.setGraph(navGraph, null)
         }
         containerView = findViewById(R.id.container)
         initViews()

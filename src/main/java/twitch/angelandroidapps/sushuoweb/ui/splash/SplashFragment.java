@@ -41,11 +41,11 @@ public final class SplashFragment extends Fragment {
 			Bundle savedInstanceState
 	) {
 		// Inflate the layout for this fragment
-		View inflate = inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.fragment_splash, container, false);
-		// Stores the TextView; onResume and startMainFragment2 post their work on it, so it must be set
+		// Stores the TextView; onResume and startMainFragment post their work on it, so it must be set
 		// first.
-		initVersionUi(inflate.findViewById(R.id.version));
+		initVersionUi(view.findViewById(R.id.version));
 
 		// Returning Unit.INSTANCE satisfies the Kotlin function type.
 		adMob = new AdManager(requireContext(), () -> {
@@ -53,14 +53,14 @@ public final class SplashFragment extends Fragment {
 			return Unit.INSTANCE;
 		});
 
-		return inflate;
+		return view;
 	}
 
 	/**
 	 * Increments the stored count on every call; returns 0 when getContext() is null, and 0 never passes
 	 * the % 10 == 1 check.
 	 */
-	private int getLaunchCount() {
+	private int incrementLaunchCount() {
 		return Optional.ofNullable(getContext())
 				.map(LaunchCounter::incrementLoadCount).
 						orElse(0);
@@ -76,12 +76,12 @@ public final class SplashFragment extends Fragment {
 			// Every tenth launch shows the loaded interstitial; otherwise go
 			// straight to the main screen.
 			if (adMob.isInterstitialLoaded() &&
-					(getLaunchCount() % 10 == 1)
+					(incrementLaunchCount() % 10 == 1)
 			) {
 				Optional.ofNullable(getActivity())
 						.ifPresent(adMob::showInterstitial);
 			} else {
-				startMainFragment2();
+				startMainFragment();
 			}
 		}, 500);
 	}
@@ -95,7 +95,7 @@ public final class SplashFragment extends Fragment {
 
 	}
 
-	private void startMainFragment2() {
+	private void startMainFragment() {
 		logger.log("startMainFragment()");
 		getVersion().post(() -> {
 			try {

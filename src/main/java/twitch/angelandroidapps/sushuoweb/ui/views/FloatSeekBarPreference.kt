@@ -37,22 +37,22 @@ class FloatSeekBarPreference @JvmOverloads constructor(
     init {
         layoutResource = R.layout.pref_float_seekbar
 
-        val view = context.obtainStyledAttributes(
+        val attributes = context.obtainStyledAttributes(
             attrs, R.styleable.FloatSeekBarPreference, defStyleAttr, defStyleRes
         )
 
-        minValue = view.getFloat(2, 0.0f)
-        maxValue = view.getFloat(1, 1.0f)
-        stepSize = view.getFloat(3, 0.1f)
-        valueFormat = view.getString(0) ?: "%3.1f"
+        minValue = attributes.getFloat(R.styleable.FloatSeekBarPreference_fsb_min, 0.0f)
+        maxValue = attributes.getFloat(R.styleable.FloatSeekBarPreference_fsb_max, 1.0f)
+        stepSize = attributes.getFloat(R.styleable.FloatSeekBarPreference_fsb_step, 0.1f)
+        valueFormat = attributes.getString(R.styleable.FloatSeekBarPreference_fsb_format) ?: "%3.1f"
 
-        view.recycle()
+        attributes.recycle()
     }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
 
-        holder!!.itemView.isClickable = false
+        holder.itemView.isClickable = false
 
         seekBar = holder.findViewById(R.id.seekbar) as SeekBar
         valueText = holder.findViewById(R.id.seekbar_value) as TextView
@@ -66,8 +66,8 @@ class FloatSeekBarPreference @JvmOverloads constructor(
         valueText!!.text = String.format(valueFormat, currentValue)
     }
 
-    override fun onGetDefaultValue(view: TypedArray, index: Int): Any {
-        defaultValue = view!!.getFloat(index, 0.0f)
+    override fun onGetDefaultValue(attributes: TypedArray, index: Int): Any {
+        defaultValue = attributes.getFloat(index, 0.0f)
         return defaultValue
     }
 

@@ -34,9 +34,8 @@ public final class ProgressBarPreference extends Preference {
         TypedArray array = context.obtainStyledAttributes(
                 attrs, R.styleable.ProgressBarPreference, defStyleAttr, defStyleRes
         );
-        // Index 0 is the first attribute in R.styleable.ProgressBarPreference; when the XML leaves
-        // it unset, the bar stays indeterminate.
-        indeterminate = array.getBoolean(0, true);
+        // When the XML leaves pbp_indeterminate unset, the bar stays indeterminate.
+        indeterminate = array.getBoolean(R.styleable.ProgressBarPreference_pbp_indeterminate, true);
         // Recycle only after every value has been read, since the array cannot be used afterwards.
         array.recycle();
     }
