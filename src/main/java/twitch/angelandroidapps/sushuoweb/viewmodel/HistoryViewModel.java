@@ -331,10 +331,10 @@ public final class HistoryViewModel extends PageViewModel {
         }
     }
 
-    public final void setAutoScroll(boolean stat) {
-        if (!Objects.equals(this.autoScroll.getValue(), stat)) {
-            AppPrefs.instance.setAutoScrollText(this.getContext(), stat);
-            this.autoScroll.setValue(stat);
+    public final void setAutoScroll(boolean enabled) {
+        if (!Objects.equals(this.autoScroll.getValue(), enabled)) {
+            AppPrefs.instance.setAutoScrollText(this.getContext(), enabled);
+            this.autoScroll.setValue(enabled);
         }
     }
 

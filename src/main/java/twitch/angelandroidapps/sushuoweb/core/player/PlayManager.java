@@ -32,12 +32,12 @@ public final class PlayManager {
             this();
         }
 
-        public static final int log(PlayLog playLog, String str) {
-            return playLog.logDebug(str);
+        public static final int log(PlayLog playLog, String message) {
+            return playLog.logDebug(message);
         }
 
-        private final int logDebug(String str) {
-            return Log.d("Reader: PlayMgr", str);
+        private final int logDebug(String message) {
+            return Log.d("Reader: PlayMgr", message);
         }
     }
 
