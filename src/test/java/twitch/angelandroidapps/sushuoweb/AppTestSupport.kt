@@ -92,10 +92,14 @@ object AppTestSupport {
         assertTrue("condition not reached in $timeoutMs ms", condition())
     }
 
-    /** Plays the device's part: the last TextToSpeech created reports that it is ready. */
-    fun connectTts(status: Int = TextToSpeech.SUCCESS) {
+    /**
+     * Plays the device's part: the last TextToSpeech created reports that it is ready. With
+     * [idleAfter] false nothing it starts runs yet, so a test can step through a page load that
+     * may answer at any time.
+     */
+    fun connectTts(status: Int = TextToSpeech.SUCCESS, idleAfter: Boolean = true) {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(status)
-        idle()
+        if (idleAfter) idle()
     }
 
     fun html(title: String, body: String) = "<html><head><title>$title</title></head><body>$body</body></html>"

@@ -76,9 +76,9 @@ class ReadAloudTest {
         idle(ViewConfiguration.getDoubleTapTimeout() + 100L)
     }
 
-    private fun startWithTts(): org.robolectric.android.controller.ActivityController<MainActivity> {
+    private fun startWithTts(idleAfter: Boolean = true): org.robolectric.android.controller.ActivityController<MainActivity> {
         val controller = AppTestSupport.launch()
-        AppTestSupport.connectTts()
+        AppTestSupport.connectTts(idleAfter = idleAfter)
         return controller
     }
 
@@ -197,8 +197,9 @@ class ReadAloudTest {
         idle()
         first.pause().stop().destroy()
 
+        // The restored page may answer at any time: an idle here could read it all before stepUntil looks.
         AppTestSupport.newProcess()
-        val activity = startWithTts().get()
+        val activity = startWithTts(idleAfter = false).get()
         val adapter = activity.findViewById<RecyclerView>(R.id.rv).adapter as EntityAdapter
         stepUntil { adapter.entities.any { it.isPlaying } }
         assertEquals(url, data.url)
